@@ -1,0 +1,869 @@
+package quarivia;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Thread that sends one local file as multipart/form-data (a text field, then the file part) and
+ * afterwards deletes the file or lists it again in core.zm.
+ */
+public class HttpUploader extends Thread {
+
+    e3 core;
+    String filePath;
+    String fileName;
+    /**
+     * Upload to the default URL. Unless forced, and when core.m1 > 0, the pair
+     * "fileName,filePath," is appended to core.zm and f5.asynccfgsave is stamped; run removes the
+     * pair only after a successful upload.
+     */
+    public HttpUploader(String filePath, String fileName, e3 core, int mode, boolean forced) {
+        try {
+            this.filePath = "";
+            this.fileName = "";
+            this.mode = 3;
+            this.useDefaultUrl = false;
+            this.forced = false;
+            this.target = "";
+            this.callId = "";
+            this.user = "";
+            this.caller = "";
+            this.called = "";
+            this.core = core;
+
+            setName("HTTPUp");
+            useDefaultUrl = true;
+            this.forced = forced;
+            this.filePath = filePath;
+            this.fileName = fileName;
+            this.mode = mode;
+
+            this.core.Km = e3.di();
+            if (this.core.m1 > 0 && this.forced == false)
+            {
+                this.core.zm += this.fileName + "," + this.filePath + ",";
+                this.core.f5.asynccfgsave = e3.di();
+            }
+
+
+        } catch (Throwable e) {
+            this.core.if__12(2, "HTTPFileUpload ctor", e);
+        }
+    }
+
+    /**
+     * Same as the first constructor, plus the call data used for the URL and name tokens and the
+     * X- headers. forced is always false here.
+     */
+    public HttpUploader(String filePath, String fileName, e3 core, int mode, String callId, String user, String caller, String called) {
+        try {
+            this.filePath = "";
+            this.fileName = "";
+            this.mode = 3;
+            this.useDefaultUrl = false;
+            this.forced = false;
+            this.target = "";
+            this.callId = "";
+            this.user = "";
+            this.caller = "";
+            this.called = "";
+            this.core = core;
+
+            setName("HTTPU4p");
+            useDefaultUrl = true;
+            this.filePath = filePath;
+            this.fileName = fileName;
+            this.mode = mode;
+            this.callId = callId;
+            this.user = user;
+            this.caller = caller;
+            this.called = called;
+
+            this.core.Km = e3.di();
+            if (this.core.m1 > 0 && this.forced == false)
+            {
+                this.core.zm += this.fileName + "," + this.filePath + ",";
+                this.core.f5.asynccfgsave = e3.di();
+            }
+        } catch (Throwable e) {
+            this.core.if__12(2, "HTTPFileUpload ctor", e);
+        }
+
+    }
+
+    /**
+     * Uploads only to target. useDefaultUrl is false, so run never falls back to core.uY or
+     * core.Se and never deletes the file. forced is the field just reset to false, so any core.m1
+     * > 0 appends the pair.
+     */
+    public HttpUploader(String target, String filePath, String fileName, e3 core) {
+        try {
+            this.filePath = "";
+            this.fileName = "";
+            this.mode = 3;
+            this.useDefaultUrl = false;
+            this.forced = false;
+            this.target = "";
+            this.callId = "";
+            this.user = "";
+            this.caller = "";
+            this.called = "";
+            this.core = core;
+
+            setName("HTTPUp2");
+            useDefaultUrl = false;
+            this.target = target;
+            this.filePath = filePath;
+            this.fileName = fileName;
+
+            this.core.Km = e3.di();
+            if (this.core.m1 > 0 && forced == false)
+            {
+                this.core.zm += this.fileName + "," + this.filePath + ",";
+                this.core.f5.asynccfgsave = e3.di();
+            }
+        } catch (Throwable e) {
+            this.core.if__12(2, "HTTPUpload ctor2", e);
+        }
+    }
+
+    /**
+     * Like the target constructor, but with an empty target. core comes from e3.cZ() inside the
+     * try, so the catch checks it for null before logging.
+     */
+    public HttpUploader(String filePath, String fileName) {
+        this.core = null;
+        this.filePath = "";
+        this.fileName = "";
+        this.mode = 3;
+        this.useDefaultUrl = false;
+        this.forced = false;
+        this.target = "";
+        this.callId = "";
+        this.user = "";
+        this.caller = "";
+        this.called = "";
+        try {
+            core = e3.cZ();
+            setName("HTTPUp2");
+            this.useDefaultUrl = false;
+            this.filePath = filePath;
+            this.fileName = fileName;
+
+            core.Km = e3.di();
+            if (core.m1 > 0 && this.forced == false)
+            {
+                core.zm += this.fileName + "," + this.filePath + ",";
+                core.f5.asynccfgsave = e3.di();
+            }
+
+        } catch (Throwable e) {
+            if (this.core != null) {
+                this.core.if__12(2, "HTTPUpload ctor3", e);
+            }
+        }
+
+    }
+    int mode;
+    boolean useDefaultUrl;
+    boolean forced;
+    String target;
+    String callId;
+    String user;
+    String caller;
+    String called;
+    static String lastProtocol = "";
+    static String protocol = "";
+
+
+
+    /**
+     * Everything is caught here. The outermost catch covers failures inside the handlers
+     * themselves, for example when core is null.
+     */
+    @Override
+    public void run() { //uploads the file as multipart form data
+        boolean ok = false;
+
+        try {
+            try {
+                core.cr("HTTPFileUpload");
+
+                if(filePath.length() < 1)
+                {
+                    filePath = fileName;
+                }
+
+                if(filePath.length() < 1)
+                {
+                    // Returning here also skips the file removal and the core.zm bookkeeping at
+                    // the end of run.
+                    return;
+                }
+
+                core.cY("http9");
+
+                // A protocol confirmed by an earlier successful upload wins, then core.hS, then
+                // the static value left by a previous run. TLSv1.2 is used only when all of these
+                // are empty.
+                if (lastProtocol.length() > 0) {
+                    protocol = lastProtocol;
+                } else if (core.hS.length() > 0) {
+                    protocol = core.hS;
+                } else if (protocol.length() < 1) {
+                    protocol = "TLSv1.2";
+                }
+                e3.U("https.protocols", protocol);
+
+                URLConnection connection = null;
+
+                OutputStream output = null;
+                PrintWriter writer = null;
+                BufferedInputStream uploadfile = null;
+                String charset = "UTF-8";
+                String param = "filename";
+                // Computed once, so every retry and both parts share it. Example: millis
+                // 1700000000000 gives the boundary "18bcfe56800".
+                String boundary = Long.toHexString(System.currentTimeMillis());
+                String CRLF = "\r\n"; // CRLF is something like: new-line.
+
+                // step only feeds the log lines, showing how far the upload got before a failure.
+                int step = 2;
+                int responseCode = 200;
+                String urlString = "";
+
+                try {
+                    step = 3;
+
+                    urlString = target;
+                    if (urlString.length() < 1 && this.useDefaultUrl) {
+                        urlString = core.uY;
+                    }
+                    if (urlString.length() < 1 && this.useDefaultUrl) {
+                        urlString = this.core.Se;
+                    }
+                    if (fileName.length() < 1) {
+                        fileName = this.core.ag(filePath);
+                    } else {
+                        fileName = this.core.ag(fileName);
+                    }
+                    if (fileName.length() < 1) {
+                        fileName = this.core.aw(filePath);
+                    }
+                    step = 4;
+
+                    int indexA = urlString.indexOf("FILENAME");
+                    int placeholderLength = 8;
+                    if (indexA < 0) {
+                        indexA = urlString.indexOf("THEFILE");
+                        placeholderLength = 7;
+                    }
+                    if (indexA >= 0) {
+                        step = 5;
+                        urlString = urlString.substring(0, indexA) + fileName + urlString.substring(indexA + placeholderLength);
+                    }
+
+
+                    // DATETIME and DATE_TIME are handled before DATE, and all three before TIME,
+                    // because "DATE" and "TIME" occur inside the longer tokens. Moving a short
+                    // token first would let it match inside a long one. The fileName steps below
+                    // keep the same order.
+                    if (urlString.indexOf("DATETIME") >= 0) {
+                        urlString = this.core.byte__9(urlString, "DATETIME", e3.ai()); //date and time
+                    }
+                    if (urlString.indexOf("DATE_TIME") >= 0) {
+                        urlString = this.core.byte__9(urlString, "DATE_TIME", e3.ai()); //date and time
+                    }
+                    if (urlString.indexOf("DATE") >= 0) {
+                        urlString = this.core.byte__9(urlString, "DATE", e3.ck());
+                    }
+                    if (urlString.indexOf("TIME") >= 0) {
+                        urlString = this.core.byte__9(urlString, "TIME", e3.t());
+                    }
+                    if (urlString.indexOf("SERVER") >= 0) {
+                        urlString = this.core.byte__9(urlString, "SERVER", this.core.o(this.core.X(5343)));
+                    }
+                    if (urlString.indexOf("DATE") >= 0) {
+                        urlString = this.core.byte__9(urlString, "DATE", e3.ai());
+                    }
+                    // CALLID, USER, CALLER and CALLED are handled only when the matching value is
+                    // non-empty. Only the call-data constructor sets them, so with the others
+                    // these tokens stay as written.
+                    if (this.callId.length() > 0 && urlString.indexOf("CALLID") >= 0) {
+                        urlString = this.core.byte__9(urlString, "CALLID", this.callId);
+                    }
+                    if (this.user.length() > 0 && urlString.indexOf("USER") >= 0) {
+                        urlString = this.core.byte__9(urlString, "USER", this.user);
+                    }
+                    if (this.caller.length() > 0 && urlString.indexOf("CALLER") >= 0) {
+                        urlString = this.core.byte__9(urlString, "CALLER", this.caller);
+                    }
+                    if (this.called.length() > 0 && urlString.indexOf("CALLED") >= 0) {
+                        urlString = this.core.byte__9(urlString, "CALLED", this.called);
+                    }
+                    // Bumped once per run whether or not fileName holds COUNTER, so the numbers
+                    // seen in names can skip values.
+                    e3.X0 += 1;
+
+                    if (fileName.indexOf("COUNTER") >= 0) {
+                        fileName = this.core.byte__9(fileName, "COUNTER", e3.ad(e3.X0));
+                    }
+                    if (fileName.indexOf("DATETIME") >= 0) {
+                        fileName = this.core.byte__9(fileName, "DATETIME", e3.ai());
+                    }
+                    if (fileName.indexOf("DATE_TIME") >= 0) {
+                        fileName = this.core.byte__9(fileName, "DATE_TIME", e3.ai());
+                    }
+                    if (fileName.indexOf("DATE") >= 0) {
+                        fileName = this.core.byte__9(fileName, "DATE", e3.ck());
+                    }
+                    if (fileName.indexOf("TIME") >= 0) {
+                        fileName = this.core.byte__9(fileName, "TIME", e3.t());
+                    }
+                    if (fileName.indexOf("SERVER") >= 0) {
+                        fileName = this.core.byte__9(fileName, "SERVER", this.core.o(this.core.X(5343)));
+                    }
+                    if (fileName.indexOf("DATE") >= 0) {
+                        fileName = this.core.byte__9(fileName, "DATE", e3.ai());
+                    }
+                    if (this.callId.length() > 0 && fileName.indexOf("CALLID") >= 0) {
+                        fileName = this.core.byte__9(fileName, "CALLID", this.callId);
+                    }
+                    if (this.user.length() > 0 && fileName.indexOf("USER") >= 0) {
+                        fileName = this.core.byte__9(fileName, "USER", this.user);
+                    }
+                    if (this.caller.length() > 0 && fileName.indexOf("CALLER") >= 0) {
+                        fileName = this.core.byte__9(fileName, "CALLER", this.caller);
+                    }
+                    if (this.called.length() > 0 && fileName.indexOf("CALLED") >= 0) {
+                        fileName = this.core.byte__9(fileName, "CALLED", this.called);
+                    }
+
+
+                    // Backslashes and quotes are handled before the first attempt. The other
+                    // characters listed at stage 3 are touched only on a retry.
+                    if (urlString.contains("\\")) {
+                        urlString = this.core.byte__9(urlString, "\\", "/");
+                    }
+                    if (urlString.contains("'")) {
+                        urlString = this.core.byte__9(urlString, "'", "_");
+                    }
+                    if (urlString.contains("\"")) {
+                        urlString = this.core.byte__9(urlString, "\"", "_");
+                    }
+                    this.core.if__10(this.core.IV, "EVENT, http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
+
+
+                    step = 6;
+                    // The prefix check is case-sensitive: only "https" or "HTTPS" leads to
+                    // core.cj().
+                    if (urlString.indexOf("https") == 0 || urlString.indexOf("HTTPS") == 0) {
+                        this.core.cj();
+                    }
+
+                    int retryStage = 0; //0: TLS version, 3: simplified path
+                    boolean retryHttp = false;
+                    boolean retryProtocol = false;
+                    int trycount = 0;
+
+                    step = 64310;
+                    while (trycount <= 4) {
+                        try {
+                            step = 64311;
+                            // Each attempt drops the stream and connection of the failed one
+                            // before opening a new one.
+                            if (output != null) {
+                                try {
+                                    output.close();
+                                } catch (Throwable e) {
+                                }
+                                output = null;
+                            }
+
+                            if (connection != null) {
+                                connection = null;
+                            }
+
+                            // Retry ladder, used only when trycount > 0. With no confirmed
+                            // protocol, attempt 1 uses the start protocol, attempt 2 the switched
+                            // TLS version (stage 0, then 441 lifts it to 1), and attempt 3 runs
+                            // stages 1 to 3 and may shorten the path. After that retryStage is 4
+                            // and the catch rethrows. With lastProtocol already set, only two
+                            // attempts happen. So retryStage, not trycount <= 4, is what ends the
+                            // retries.
+                            step = 64000;
+                            if (trycount > 0) {
+                                if (retryStage == 0) {
+                                    if (lastProtocol.length() < 1) { //no protocol confirmed by an earlier upload yet
+                                        step = 64001;
+
+                                        String oldprotocol = protocol;
+                                        // Switches between two settings. An empty, TLS, TLSv1.1 or
+                                        // TLSv1.0 value becomes TLSv1.2, and anything else,
+                                        // TLSv1.2 included, becomes TLS. retryProtocol is set only
+                                        // when e3.U returns true; otherwise the ladder moves on to
+                                        // the next stage.
+                                        if (protocol.length() < 1 || protocol.equalsIgnoreCase("TLS") || protocol.equalsIgnoreCase("TLSv1.1") || protocol.equalsIgnoreCase("TLSv1.0")) {
+                                            protocol = "TLSv1.2";
+                                        } else {
+                                            protocol = "TLS";
+                                        }
+
+                                        if (e3.U("https.protocols", protocol)) {
+                                            this.core.if__10(5, "EVENT, retry with TLS version: " + protocol + " (old was: " + oldprotocol + ")");
+                                            retryProtocol = true;
+                                        } else {
+                                            retryStage++;
+                                        }
+                                    } else {
+                                        retryStage++;
+                                    }
+                                }
+                                if (retryStage == 1) {
+                                    retryStage++;
+                                }
+                                if (retryStage == 2) {
+                                    step = 64002;
+                                    retryStage++;
+                                }
+
+                                if (retryStage == 3) {
+                                    // The path is changed only if the URL holds a query, one of
+                                    // the listed characters, or ends in an audio extension.
+                                    // Otherwise this attempt repeats the same URL.
+                                    step = 64004;
+
+                                    //"][{}<>'\"^|
+                                    if (urlString.contains("?") || urlString.contains("|") || urlString.contains("{") || urlString.contains("}") || urlString.contains("<") || urlString.contains(">") || urlString.contains("^") || urlString.contains("'") || urlString.contains("\"") || urlString.contains("\\") || urlString.contains("[") || urlString.contains("]") || urlString.endsWith(".wav") || urlString.endsWith(".mp3") || urlString.endsWith(".gsm") || urlString.endsWith(".ogg")) {
+                                        step = 64005;
+                                        if (retryHttp) {
+                                            urlString = "https" + urlString.substring(4);
+                                        }
+                                        if (retryProtocol) {
+                                            // Same switch as stage 0, so a protocol changed there
+                                            // is switched back for the path retry. For example,
+                                            // TLSv1.2 went to TLS on attempt 2 and returns to
+                                            // TLSv1.2 here.
+                                            if (protocol.length() < 1 || protocol.equalsIgnoreCase("TLS") || protocol.equalsIgnoreCase("TLSv1.1") || protocol.equalsIgnoreCase("TLSv1.0")) {
+                                                protocol = "TLSv1.2";
+                                            } else {
+                                                protocol = "TLS";
+                                            }
+                                            e3.U("https.protocols", protocol);
+                                        }
+
+                                        int indexExtra;
+                                        if (urlString.contains("?")) {
+                                            urlString = this.core.do__22(urlString, "?", true);
+                                        }
+                                        if (urlString.contains("\\")) {
+                                            urlString = this.core.a(urlString, "\\", "/", true);
+                                        }
+                                        if (urlString.contains("[")) {
+                                            urlString = this.core.a(urlString, "[", "_", true);
+                                        }
+                                        if (urlString.contains("]")) {
+                                            urlString = this.core.a(urlString, "]", "_", true);
+                                        }
+                                        if (urlString.contains("|")) {
+                                            urlString = this.core.a(urlString, "|", "_", true);
+                                        }
+                                        if (urlString.contains("{")) {
+                                            urlString = this.core.a(urlString, "{", "_", true);
+                                        }
+                                        if (urlString.contains("}")) {
+                                            urlString = this.core.a(urlString, "}", "_", true);
+                                        }
+                                        if (urlString.contains("<")) {
+                                            urlString = this.core.a(urlString, "<", "_", true);
+                                        }
+                                        if (urlString.contains(">")) {
+                                            urlString = this.core.a(urlString, ">", "_", true);
+                                        }
+                                        if (urlString.contains("'")) {
+                                            urlString = this.core.a(urlString, "'", "_", true);
+                                        }
+                                        if (urlString.contains("\"")) {
+                                            urlString = this.core.a(urlString, "\"", "_", true);
+                                        }
+                                        if (urlString.contains("^")) {
+                                            urlString = this.core.a(urlString, "^", "_", true);
+                                        }
+                                        if (urlString.endsWith(".wav") || urlString.endsWith(".mp3") || urlString.endsWith(".gsm") || urlString.endsWith(".ogg")) {
+                                            indexExtra = urlString.lastIndexOf("/");
+                                            if (indexExtra > 9) {
+                                                urlString = urlString.substring(0, indexExtra);
+                                            }
+                                        }
+                                        this.core.if__10(5, "EVENT, retry with changed http path: " + urlString);
+                                    }
+                                }
+                                retryStage++;
+                                step = 64006;
+                            }
+                            step = 65000;
+
+                            connection = new URL(urlString).openConnection();
+                            step = 65001;
+                            connection.setDoOutput(true);
+                            step = 65002;
+                            // Allows 10 s to connect and 20 s per read, including the wait for the
+                            // response code.
+                            connection.setConnectTimeout(10000);
+
+                            connection.setAllowUserInteraction(false);
+
+                            connection.setReadTimeout(20000);
+                            connection.setRequestProperty("X-type", "fileupload");
+                            connection.setRequestProperty("X-filename", fileName); //short name
+                            connection.setRequestProperty("X-user", user);
+                            connection.setRequestProperty("X-caller", caller);
+                            connection.setRequestProperty("X-called", called);
+                            connection.setRequestProperty("X-callid", callId);
+                            connection.setRequestProperty("X-server", this.core.o(this.core.X(5343)));
+
+                            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                            step = 65003;
+                            output = connection.getOutputStream();
+                            break;
+
+                        } catch (Throwable e) {
+                            this.core.a(5, "upload error cannot open url oop: " + e3.ad(step) + " at trycount: " + e3.ad(trycount) + " url: " + urlString + " short: " + fileName, e);
+                            // Retrying also stops at once when e3.p0 or core.u9 is true. The last
+                            // failure is rethrown to the catch that logs "upload error1".
+                            if (trycount < 4 && retryStage < 4 && e3.p0 == false && this.core.u9 == false) {
+                                trycount++;
+                            } else {
+                                throw e;
+                            }
+                        }
+                    }
+
+
+                    step = 6003;
+                    // PrintWriter autoflush acts only on println, printf and format, not on
+                    // append, which is why every header block ends with an explicit flush().
+                    writer = new PrintWriter(new OutputStreamWriter(output, charset), true); // true = autoFlush, important!
+
+                    // Send normal param.
+                    step = 6004;
+                    writer.append("--" + boundary).append(CRLF);
+                    writer.append("Content-Disposition: form-data; name=\"param\"").append(CRLF);
+                    writer.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
+                    writer.append(CRLF).append(param).append(CRLF).flush();
+
+                    step = 6005;
+                    File binaryFile = new File(filePath);
+                    step = 6006;
+                    writer.append("--" + boundary).append(CRLF);
+                    writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(CRLF);
+
+                    String mimeType = "";
+                    // Matched anywhere after the first character, not only at the end, so
+                    // "a.wav.txt" is sent as audio/x-wav.
+                    if(fileName.indexOf(".wav") > 0)
+                    {
+                        mimeType = "audio/x-wav";
+                    } else        if(fileName.indexOf(".mp3") > 0)
+                    {
+                        mimeType = "audio/mpeg";
+                    } else     if(fileName.indexOf(".gsm") > 0)
+                    {
+                        mimeType = "audio/x-gsm";
+                    } else    if(fileName.indexOf(".ogg") > 0)
+                    {
+                        mimeType = "audio/ogg";
+                    }
+
+                    if(mimeType.length() < 1)
+                    {
+                        try
+                        {
+                            mimeType = URLConnection.guessContentTypeFromName(binaryFile.getName());
+                        } catch (Throwable e) {}
+                    }
+                    // guessContentTypeFromName returns null for unknown names, so both null and
+                    // empty fall back to octet-stream.
+                    if (mimeType == null || mimeType.length() < 1) {
+
+                        mimeType ="application/octet-stream";
+                    }
+
+                    writer.append("Content-Type: " + mimeType).append(CRLF);
+                    writer.append("Content-Transfer-Encoding: binary").append(CRLF);
+                    // This flush matters. File bytes go straight to output, bypassing writer, so a
+                    // part header still buffered in writer would land after the file data.
+                    writer.append(CRLF).flush();
+
+                    step = 6007;
+                    // A failure while choosing the streaming mode is only logged. The body is
+                    // still written in whatever mode the connection has.
+                    try {
+
+                        if (this.core.K6 != 0)
+                        {
+                            if(this.core.K6 < 3)
+                            {
+                                long fileContentLength = this.core.bc(filePath);
+                                // The upper bound keeps the (int) cast below from overflowing;
+                                // 5242880 is 5 MiB. K6 = 2 fixes the length for any in-range size,
+                                // while other values below 3 do so only above 5 MiB.
+                                if(fileContentLength > 0 && fileContentLength < 2147483646)
+                                {
+                                    if(this.core.K6 == 2 || fileContentLength > 5242880)
+                                    {
+                                        this.core.if__10(5, "EVENT, http set precalculated content length " + e3.case__2(fileContentLength) );
+                                        ((HttpURLConnection) connection).setFixedLengthStreamingMode((int)fileContentLength);
+                                    }
+                                } else
+                                {
+                                    this.core.if__10(5, "EVENT, http (warn) content length was not preset " + e3.case__2(fileContentLength) );
+                                }
+
+                            } else if(this.core.K6 == 3 || this.core.K6 == 4)
+                            {
+                                boolean proceed = true;
+                                long fileContentLength = -2; //default
+                                if(this.core.K6 == 3)
+                                {
+                                    fileContentLength = this.core.bc(filePath);
+                                    // K6 = 3 streams chunked only from 5 MiB up, and K6 = 4 always
+                                    // does, with 1 MiB chunks. K6 = 0 or any value above 4 leaves
+                                    // the connection's default mode.
+                                    if (fileContentLength < 5 * 1024 *1024)
+                                    {
+                                        proceed = false;
+                                    }
+                                }
+                                if(proceed) //4 always chunked
+                                {
+                                    this.core.if__10(5, "EVENT, http set chuned streaming " + e3.case__2(fileContentLength) );
+                                    ((HttpURLConnection) connection).setChunkedStreamingMode(1024 * 1024);
+                                } else
+                                {
+                                    this.core.if__10(5, "EVENT, http (warn) not set chuned streaming " + e3.case__2(fileContentLength) );
+                                }
+
+                            } //3,4: chunked streams
+
+                        } // 0: default
+                    } catch (Throwable e) {  this.core.a(5, "http apply httpuploadmode", e);
+                    }
+
+                    this.core.new__12(filePath, 40000L);
+
+                    uploadfile = new BufferedInputStream(new FileInputStream(filePath));
+                    int bytesRead;
+                    int bytesUploaded = 0;
+                    step = 6008;
+                    int buflen = 2048;
+                    step = 11;
+                    byte[] dataBuffer = new byte[buflen];
+
+
+                    // Copies in 2048-byte blocks; bytesUploaded counts only file bytes, not the
+                    // multipart headers.
+                    while ((bytesRead = uploadfile.read(dataBuffer)) != -1) { //2k blocks
+
+                        output.write(dataBuffer, 0, bytesRead); //uploader write to http stream
+                        bytesUploaded += bytesRead;
+                    }
+
+                    step = 6009;
+                    try {
+                        output.flush();
+                    } catch (Throwable e) {
+                        this.core.a(5, "http upload flush a", e);
+                    }
+                    // output is flushed first so all file bytes precede the closing CRLF and the
+                    // "--boundary--" terminator written through writer.
+                    writer.append(CRLF).flush();
+                    writer.append("--" + boundary + "--").append(CRLF).flush();
+                    step = 6010;
+                    try {
+
+                        writer.flush();
+                    } catch (Throwable e) {
+                        this.core.a(5, "http upload flush b", e);
+                    }
+
+                    try {
+                        output.flush();
+                    } catch (Throwable e) {
+                        this.core.a(5, "http upload flush c", e);
+                    }
+
+
+                    try
+                    {
+                        // If the code cannot be read, responseCode keeps its start value 200, so
+                        // the upload counts as done whenever bytes were written.
+                        responseCode = ((HttpURLConnection)connection).getResponseCode();
+                        this.core.if__10(5, "EVENT, http response: " + e3.ad(responseCode));
+                    } catch (Throwable e) {
+                        this.core.a(4, "http upload cannot obtain response code", e);
+                    }
+
+
+
+                    step = 6011;
+                    // Only 400 to 699 count as a server failure. 3xx and any other code reach the
+                    // success branch when bytes were sent.
+                    if(responseCode >= 400 && responseCode < 700)
+                    {
+                        this.core.byte__8("VREC,-1,4,3," + urlString + ",server response code " + e3.ad(responseCode) + ",AUTO", 230);
+                        this.core.if__10(this.core.IV, "WARNING, http upload server response code is " + e3.ad(responseCode) + " with data uploaded " + e3.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
+                    } else
+                    {
+
+
+
+                        if(bytesUploaded > 0)
+                        {
+                            ok = true;
+                            if(protocol.length() > 0)
+                            {
+                                // lastProtocol is static, so this TLS version becomes the start
+                                // protocol of every later upload in the process and skips the
+                                // stage-0 protocol switch there.
+                                lastProtocol = protocol;
+                            }
+
+                            // Entries are dropped by both the path and the final short name, each
+                            // with its trailing comma; String.replace removes every occurrence.
+                            if(this.core.m1 > 0 && this.core.zm.length() > 0)
+                            {
+                                this.core.zm = this.core.zm.replace(this.filePath + ",","");
+                                this.core.zm = this.core.zm.replace(fileName + ",","");
+                                this.core.zm = this.core.zm.replace(this.filePath + ",","");
+                                this.core.zm = this.core.zm.replace(fileName + ",","");
+                                this.core.f5.asynccfgsave = e3.di();
+                            }
+
+                            this.core.byte__8("VREC,-1,3,3," + urlString + ",uploaded " + e3.ad(bytesUploaded) + " bytes,AUTO", 231);
+                            this.core.if__10(this.core.IV, "EVENT, http upload finished successfully " + e3.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
+                        } else
+                        {
+                            this.core.byte__8("VREC,-1,4,3," + urlString + ",no upload data,AUTO", 232);
+                            this.core.if__10(this.core.IV, "WARNING, http no data uploaded " + e3.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ") to " + urlString);
+                         }
+                    }
+
+                } catch (Throwable e) {
+                    if(e != null)
+                    {
+                        this.core.byte__8("VREC,-1,4,3," + this.core.bS(target) + "," + this.core.bS("upload error7 " + e.getMessage()) + ",AUTO", 233);
+                    } else
+                    {
+                        this.core.byte__8("VREC,-1,4,3," + this.core.bS(target) + ",upload error6,AUTO", 234);
+                    }
+                    this.core.if__12(2, "http upload error1 to " + urlString + " (" + fileName + " " +e3.ad(step) + ")", e);
+
+                }
+                try
+                {
+                    if (uploadfile != null)
+                    {
+                        try {
+                        uploadfile.close();
+                        } catch (Throwable e) {
+                        }
+                    }
+                    if (output != null)
+                    {
+                        try {
+                            output.close();
+                        } catch (Throwable e) {
+                        }
+                    }
+
+
+                    if (writer != null)
+                    {
+                        try {
+                            writer.close();
+                        } catch (Throwable e) {
+                        }
+                    }
+
+                    connection = null;
+                    uploadfile = null;
+                    output = null;
+                    writer = null;
+                } catch (Throwable e) {
+                    this.core.a(5, "http upload close err " + fileName, e);
+                }
+            } catch (Throwable e) {
+                if(e != null)
+                {
+                    this.core.byte__8("VREC,-1,4,3," + this.core.bS(target) + "," + this.core.bS("upload error x " + e.getMessage()) + ",AUTO", 235);
+                } else
+                {
+                    this.core.byte__8("VREC,-1,4,3," + this.core.bS(target) + ",upload error x,AUTO", 236);
+                }
+                this.core.if__12(2, "http upload error4 " + fileName, e);
+            }
+
+
+            try
+            {
+                // Deletion needs useDefaultUrl and mode 2, so uploads made with the target or
+                // two-argument constructors never delete the local file. Otherwise the file goes
+                // on success, or when core.m1 < 1, or when forced with core.m1 < 2.
+                if (this.useDefaultUrl && this.mode == 2 && (ok || this.core.m1 < 1 || (this.forced && this.core.m1 < 2)))
+                {
+                    this.core.if__10(5,"EVENT, removing local file " + this.filePath);
+
+                    this.core.case__11(this.filePath);
+                    this.core.case__11(this.core.g(filePath,"wav"));
+                    this.core.case__11(this.core.g(filePath,"mp3"));
+                    this.core.case__11(this.core.g(filePath,"ogg"));
+                    this.core.case__11(this.core.g(filePath,"gsm"));
+                    this.core.yI = "";
+
+                } else
+                {
+
+                    if(!ok && this.core.m1 > 0 && this.forced == false)
+                    {
+                        this.core.if__10(5,"EVENT, not removing local file h on fail and later retry: " + this.filePath);
+
+                        // Re-added as a "name,path," pair only if that exact pair is missing, so
+                        // repeated failures don't keep growing core.zm. The name here is the final
+                        // short name, which may differ from the one the constructor appended.
+                        if (!this.core.zm.contains(fileName +  "," + this.filePath + ","))
+                        {
+                            this.core.zm += fileName + "," + this.filePath + ",";
+
+                            this.core.f5.asynccfgsave = e3.di();
+                        }
+                    } else
+                    {
+                       this.core.if__10(5,"EVENT, not removing local file i on cfg keep (" + e3.ad(this.mode) + " / " + e3.ad(this.core.pl) + ") " + this.filePath);
+                    }
+                }
+
+            } catch (Throwable e) {
+                this.core.if__12(2, "http upload error5 " + fileName, e);
+            }
+
+
+        } catch (Throwable exio0){
+            e3.aK("FATALCATCH: hv564ddsdhhh");
+
+
+        }
+
+
+    }
+
+
+
+}
