@@ -34,6 +34,43 @@ public class e3 {
         core = this;
     }
 
+    /**
+     * java -jar quarivia.jar [-url URL | -queue] FILE [NAME [CALLID USER CALLER CALLED]]: retries
+     * the pending list, uploads FILE, and saves the settings when they changed.
+     */
+    public static void main(String[] args) throws Exception {
+        e3 core = new e3();
+        core.f5.load(core);
+        String[] pending = core.zm.split(",");
+        for (int i = 0; i + 1 < pending.length; i += 2) {
+            HttpUploader retry = new HttpUploader(pending[i + 1], pending[i], core, core.pl, true);
+            retry.start();
+            retry.join();
+        }
+        String url = args.length > 1 && args[0].equals("-url") ? args[1] : null;
+        boolean queue = args.length > 0 && args[0].equals("-queue");
+        int at = url != null ? 2 : queue ? 1 : 0;
+        if (args.length > at) {
+            String file = args[at];
+            String name = args.length > at + 1 ? args[at + 1] : core.ag(file);
+            HttpUploader upload;
+            if (url != null) {
+                upload = new HttpUploader(url, file, name, core);
+            } else if (queue) {
+                upload = new HttpUploader(file, name);
+            } else if (args.length > at + 5) {
+                upload = new HttpUploader(file, name, core, core.pl, args[at + 2], args[at + 3], args[at + 4], args[at + 5]);
+            } else {
+                upload = new HttpUploader(file, name, core, core.pl, false);
+            }
+            upload.start();
+            upload.join();
+        }
+        if (core.f5.asynccfgsave != 0) {
+            core.f5.save(core);
+        }
+    }
+
     static e3 cZ() {
         return core;
     }

@@ -11,6 +11,10 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,6 +27,7 @@ class HttpUploaderTest {
     HttpServer server;
     int status = 200;
     String path;
+    List<String> paths = new CopyOnWriteArrayList<>();
     Headers headers;
     String body;
     e3 core = new e3();
@@ -34,6 +39,7 @@ class HttpUploaderTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             path = exchange.getRequestURI().getPath();
+            paths.add(path);
             headers = exchange.getRequestHeaders();
             body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             exchange.sendResponseHeaders(status, -1);
@@ -136,6 +142,24 @@ class HttpUploaderTest {
         run(new HttpUploader("http://127.0.0.1:" + port + "/up/rec.wav", file("rec.wav"), "rec.wav", core));
 
         assertTrue(events.toString().startsWith("VREC,-1,4,3,"), events.toString());
+    }
+
+    @Test
+    void startRetriesThePendingPairUploadsTheFileAndSavesAnEmptyList() throws Exception {
+        String old = file("old.wav");
+        Files.writeString(dir.resolve("quarivia.properties"), "uY=" + url("/up/FILENAME") + "\nm1=1\nzm=old.wav," + old + ",\n");
+        Path out = dir.resolve("out.txt");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "quarivia.e3", file("rec.wav"))
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+
+        assertEquals(List.of("/up/old.wav", "/up/rec.wav"), paths, Files.readString(out));
+        Properties saved = new Properties();
+        try (var in = Files.newInputStream(dir.resolve("quarivia.properties"))) {
+            saved.load(in);
+        }
+        assertEquals("", saved.getProperty("zm"));
     }
 
     @Test
