@@ -368,6 +368,44 @@ public class HttpUploader extends Thread {
                         this.core.cj();
                     }
 
+                    File binaryFile = new File(filePath);
+                    String mimeType = "";
+                    // Matched anywhere after the first character, not only at the end, so
+                    // "a.wav.txt" is sent as audio/x-wav.
+                    if(fileName.indexOf(".wav") > 0)
+                    {
+                        mimeType = "audio/x-wav";
+                    } else        if(fileName.indexOf(".mp3") > 0)
+                    {
+                        mimeType = "audio/mpeg";
+                    } else     if(fileName.indexOf(".gsm") > 0)
+                    {
+                        mimeType = "audio/x-gsm";
+                    } else    if(fileName.indexOf(".ogg") > 0)
+                    {
+                        mimeType = "audio/ogg";
+                    }
+
+                    if(mimeType.length() < 1)
+                    {
+                        try
+                        {
+                            mimeType = URLConnection.guessContentTypeFromName(binaryFile.getName());
+                        } catch (Throwable e) {}
+                    }
+                    // guessContentTypeFromName returns null for unknown names, so both null and
+                    // empty fall back to octet-stream.
+                    if (mimeType == null || mimeType.length() < 1) {
+
+                        mimeType ="application/octet-stream";
+                    }
+
+                    // The bytes that the writer sends around the file, which the fixed length of
+                    // K6 1 and 2 must count too.
+                    long multipartLength = ("--" + boundary + CRLF + "Content-Disposition: form-data; name=\"param\"" + CRLF + "Content-Type: text/plain; charset=" + charset + CRLF + CRLF + param + CRLF
+                            + "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"" + CRLF + "Content-Type: " + mimeType + CRLF + "Content-Transfer-Encoding: binary" + CRLF + CRLF
+                            + CRLF + "--" + boundary + "--" + CRLF).getBytes(charset).length;
+
                     int retryStage = 0; //0: TLS version, 3: simplified path
                     boolean retryHttp = false;
                     boolean retryProtocol = false;
@@ -530,6 +568,60 @@ public class HttpUploader extends Thread {
                             connection.setRequestProperty("X-server", this.core.o(this.core.X(5343)));
 
                             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                            step = 6007;
+                            // The streaming mode must be chosen before getOutputStream connects. A
+                            // failure while choosing it is only logged, and the body is still
+                            // written in whatever mode the connection has.
+                            try {
+
+                                if (this.core.K6 != 0)
+                                {
+                                    if(this.core.K6 < 3)
+                                    {
+                                        long fileContentLength = this.core.bc(filePath);
+                                        // 5242880 is 5 MiB. K6 = 2 fixes the length for any in-range size,
+                                        // while other values below 3 do so only above 5 MiB.
+                                        if(fileContentLength > 0 && fileContentLength < 2147483646)
+                                        {
+                                            if(this.core.K6 == 2 || fileContentLength > 5242880)
+                                            {
+                                                this.core.if__10(5, "EVENT, http set precalculated content length " + e3.case__2(fileContentLength) );
+                                                ((HttpURLConnection) connection).setFixedLengthStreamingMode(fileContentLength + multipartLength);
+                                            }
+                                        } else
+                                        {
+                                            this.core.if__10(5, "EVENT, http (warn) content length was not preset " + e3.case__2(fileContentLength) );
+                                        }
+
+                                    } else if(this.core.K6 == 3 || this.core.K6 == 4)
+                                    {
+                                        boolean proceed = true;
+                                        long fileContentLength = -2; //default
+                                        if(this.core.K6 == 3)
+                                        {
+                                            fileContentLength = this.core.bc(filePath);
+                                            // K6 = 3 streams chunked only from 5 MiB up, and K6 = 4 always
+                                            // does, with 1 MiB chunks. K6 = 0 or any value above 4 leaves
+                                            // the connection's default mode.
+                                            if (fileContentLength < 5 * 1024 *1024)
+                                            {
+                                                proceed = false;
+                                            }
+                                        }
+                                        if(proceed) //4 always chunked
+                                        {
+                                            this.core.if__10(5, "EVENT, http set chuned streaming " + e3.case__2(fileContentLength) );
+                                            ((HttpURLConnection) connection).setChunkedStreamingMode(1024 * 1024);
+                                        } else
+                                        {
+                                            this.core.if__10(5, "EVENT, http (warn) not set chuned streaming " + e3.case__2(fileContentLength) );
+                                        }
+
+                                    } //3,4: chunked streams
+
+                                } // 0: default
+                            } catch (Throwable e) {  this.core.a(5, "http apply httpuploadmode", e);
+                            }
                             step = 65003;
                             output = connection.getOutputStream();
                             break;
@@ -560,102 +652,15 @@ public class HttpUploader extends Thread {
                     writer.append(CRLF).append(param).append(CRLF).flush();
 
                     step = 6005;
-                    File binaryFile = new File(filePath);
                     step = 6006;
                     writer.append("--" + boundary).append(CRLF);
                     writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(CRLF);
-
-                    String mimeType = "";
-                    // Matched anywhere after the first character, not only at the end, so
-                    // "a.wav.txt" is sent as audio/x-wav.
-                    if(fileName.indexOf(".wav") > 0)
-                    {
-                        mimeType = "audio/x-wav";
-                    } else        if(fileName.indexOf(".mp3") > 0)
-                    {
-                        mimeType = "audio/mpeg";
-                    } else     if(fileName.indexOf(".gsm") > 0)
-                    {
-                        mimeType = "audio/x-gsm";
-                    } else    if(fileName.indexOf(".ogg") > 0)
-                    {
-                        mimeType = "audio/ogg";
-                    }
-
-                    if(mimeType.length() < 1)
-                    {
-                        try
-                        {
-                            mimeType = URLConnection.guessContentTypeFromName(binaryFile.getName());
-                        } catch (Throwable e) {}
-                    }
-                    // guessContentTypeFromName returns null for unknown names, so both null and
-                    // empty fall back to octet-stream.
-                    if (mimeType == null || mimeType.length() < 1) {
-
-                        mimeType ="application/octet-stream";
-                    }
 
                     writer.append("Content-Type: " + mimeType).append(CRLF);
                     writer.append("Content-Transfer-Encoding: binary").append(CRLF);
                     // This flush matters. File bytes go straight to output, bypassing writer, so a
                     // part header still buffered in writer would land after the file data.
                     writer.append(CRLF).flush();
-
-                    step = 6007;
-                    // A failure while choosing the streaming mode is only logged. The body is
-                    // still written in whatever mode the connection has.
-                    try {
-
-                        if (this.core.K6 != 0)
-                        {
-                            if(this.core.K6 < 3)
-                            {
-                                long fileContentLength = this.core.bc(filePath);
-                                // The upper bound keeps the (int) cast below from overflowing;
-                                // 5242880 is 5 MiB. K6 = 2 fixes the length for any in-range size,
-                                // while other values below 3 do so only above 5 MiB.
-                                if(fileContentLength > 0 && fileContentLength < 2147483646)
-                                {
-                                    if(this.core.K6 == 2 || fileContentLength > 5242880)
-                                    {
-                                        this.core.if__10(5, "EVENT, http set precalculated content length " + e3.case__2(fileContentLength) );
-                                        ((HttpURLConnection) connection).setFixedLengthStreamingMode((int)fileContentLength);
-                                    }
-                                } else
-                                {
-                                    this.core.if__10(5, "EVENT, http (warn) content length was not preset " + e3.case__2(fileContentLength) );
-                                }
-
-                            } else if(this.core.K6 == 3 || this.core.K6 == 4)
-                            {
-                                boolean proceed = true;
-                                long fileContentLength = -2; //default
-                                if(this.core.K6 == 3)
-                                {
-                                    fileContentLength = this.core.bc(filePath);
-                                    // K6 = 3 streams chunked only from 5 MiB up, and K6 = 4 always
-                                    // does, with 1 MiB chunks. K6 = 0 or any value above 4 leaves
-                                    // the connection's default mode.
-                                    if (fileContentLength < 5 * 1024 *1024)
-                                    {
-                                        proceed = false;
-                                    }
-                                }
-                                if(proceed) //4 always chunked
-                                {
-                                    this.core.if__10(5, "EVENT, http set chuned streaming " + e3.case__2(fileContentLength) );
-                                    ((HttpURLConnection) connection).setChunkedStreamingMode(1024 * 1024);
-                                } else
-                                {
-                                    this.core.if__10(5, "EVENT, http (warn) not set chuned streaming " + e3.case__2(fileContentLength) );
-                                }
-
-                            } //3,4: chunked streams
-
-                        } // 0: default
-                    } catch (Throwable e) {  this.core.a(5, "http apply httpuploadmode", e);
-                    }
 
                     this.core.new__12(filePath, 40000L);
 

@@ -112,6 +112,15 @@ class HttpUploaderTest {
         assertEquals("/target", path);
         assertTrue(body.contains("RIFF audio"));
         assertTrue(new java.io.File(wav).exists());
+
+        core.K6 = 2;
+        run(new HttpUploader(url("/target"), wav, "rec.wav", core));
+        assertEquals(String.valueOf(body.length()), headers.getFirst("Content-Length"));
+        assertTrue(body.contains("RIFF audio\r\n--"), body);
+        core.K6 = 4;
+        run(new HttpUploader(url("/target"), wav, "rec.wav", core));
+        assertEquals("chunked", headers.getFirst("Transfer-Encoding"));
+        assertTrue(body.contains("RIFF audio\r\n--"), body);
     }
 
     @Test
