@@ -191,6 +191,7 @@ public class HttpUploader extends Thread {
     @Override
     public void run() { //uploads the file as multipart form data
         boolean ok = false;
+        String pending = fileName + "," + filePath + ","; // the pair the constructor adds to core.zm
 
         try {
             try {
@@ -741,14 +742,11 @@ public class HttpUploader extends Thread {
                                 lastProtocol = protocol;
                             }
 
-                            // Entries are dropped by both the path and the final short name, each
-                            // with its trailing comma; String.replace removes every occurrence.
+                            // The pair is dropped by the name and path the constructor added;
+                            // String.replace removes every occurrence.
                             if(this.core.m1 > 0 && this.core.zm.length() > 0)
                             {
-                                this.core.zm = this.core.zm.replace(this.filePath + ",","");
-                                this.core.zm = this.core.zm.replace(fileName + ",","");
-                                this.core.zm = this.core.zm.replace(this.filePath + ",","");
-                                this.core.zm = this.core.zm.replace(fileName + ",","");
+                                this.core.zm = this.core.zm.replace(pending,"");
                                 this.core.f5.asynccfgsave = e3.di();
                             }
 
@@ -840,12 +838,11 @@ public class HttpUploader extends Thread {
                     {
                         this.core.if__10(5,"EVENT, not removing local file h on fail and later retry: " + this.filePath);
 
-                        // Re-added as a "name,path," pair only if that exact pair is missing, so
-                        // repeated failures don't keep growing core.zm. The name here is the final
-                        // short name, which may differ from the one the constructor appended.
-                        if (!this.core.zm.contains(fileName +  "," + this.filePath + ","))
+                        // Re-added as the constructor's "name,path," pair only if that exact pair
+                        // is missing, so repeated failures don't keep growing core.zm.
+                        if (!this.core.zm.contains(pending))
                         {
-                            this.core.zm += fileName + "," + this.filePath + ",";
+                            this.core.zm += pending;
 
                             this.core.f5.asynccfgsave = e3.di();
                         }

@@ -129,15 +129,15 @@ class HttpUploaderTest {
         core.m1 = 1;
         status = 500;
         String wav = file("rec.wav");
-        run(new HttpUploader(wav, "rec.wav", core, 2, false));
+        run(new HttpUploader(wav, "calls/COUNTER.wav", core, 2, false));
 
-        assertEquals("rec.wav," + wav + ",", core.zm);
+        assertEquals("calls/COUNTER.wav," + wav + ",", core.zm);
         assertTrue(core.f5.asynccfgsave > 0);
         assertTrue(new java.io.File(wav).exists());
         assertTrue(events.toString().contains("VREC,-1,4,"), events.toString());
 
         status = 200;
-        run(new HttpUploader(wav, "rec.wav", core, 2, false));
+        run(new HttpUploader(wav, "calls/COUNTER.wav", core, 2, false));
         assertEquals("", core.zm);
         assertFalse(new java.io.File(wav).exists());
     }
