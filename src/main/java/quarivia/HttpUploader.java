@@ -709,12 +709,12 @@ public class HttpUploader extends Thread {
 
                     try
                     {
-                        // If the code cannot be read, responseCode keeps its start value 200, so
-                        // the upload counts as done whenever bytes were written.
+                        // If the code cannot be read, the upload fails like any other error.
                         responseCode = ((HttpURLConnection)connection).getResponseCode();
                         this.core.if__10(5, "EVENT, http response: " + e3.ad(responseCode));
                     } catch (Throwable e) {
                         this.core.a(4, "http upload cannot obtain response code", e);
+                        throw e;
                     }
 
 

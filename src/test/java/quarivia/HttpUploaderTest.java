@@ -42,7 +42,9 @@ class HttpUploaderTest {
             paths.add(path);
             headers = exchange.getRequestHeaders();
             body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(status, -1);
+            if (status > 0) {
+                exchange.sendResponseHeaders(status, -1);
+            }
             exchange.close();
         });
         server.start();
@@ -135,6 +137,13 @@ class HttpUploaderTest {
         assertTrue(core.f5.asynccfgsave > 0);
         assertTrue(new java.io.File(wav).exists());
         assertTrue(events.toString().contains("VREC,-1,4,"), events.toString());
+
+        status = -1; // no answer
+        events.reset();
+        run(new HttpUploader(wav, "calls/COUNTER.wav", core, 2, false));
+        assertTrue(core.zm.contains("calls/COUNTER.wav," + wav + ","), core.zm);
+        assertTrue(new java.io.File(wav).exists());
+        assertTrue(events.toString().startsWith("VREC,-1,4,"), events.toString());
 
         status = 200;
         run(new HttpUploader(wav, "calls/COUNTER.wav", core, 2, false));
