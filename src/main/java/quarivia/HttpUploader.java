@@ -311,10 +311,13 @@ public class HttpUploader extends Thread {
                     }
                     // Bumped once per run whether or not fileName holds COUNTER, so the numbers
                     // seen in names can skip values.
-                    e3.X0 += 1;
+                    int counter;
+                    synchronized (e3.class) {
+                        counter = ++e3.X0;
+                    }
 
                     if (fileName.indexOf("COUNTER") >= 0) {
-                        fileName = this.core.byte__9(fileName, "COUNTER", e3.ad(e3.X0));
+                        fileName = this.core.byte__9(fileName, "COUNTER", e3.ad(counter));
                     }
                     if (fileName.indexOf("DATETIME") >= 0) {
                         fileName = this.core.byte__9(fileName, "DATETIME", e3.ai());
