@@ -404,11 +404,12 @@ public class HttpUploader extends Thread {
                         mimeType ="application/octet-stream";
                     }
 
-                    // The bytes that the writer sends around the file, which the fixed length of
-                    // K6 1 and 2 must count too.
-                    long multipartLength = ("--" + boundary + CRLF + "Content-Disposition: form-data; name=\"param\"" + CRLF + "Content-Type: text/plain; charset=" + charset + CRLF + CRLF + param + CRLF
-                            + "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"" + CRLF + "Content-Type: " + mimeType + CRLF + "Content-Transfer-Encoding: binary" + CRLF + CRLF
-                            + CRLF + "--" + boundary + "--" + CRLF).getBytes(charset).length;
+                    // The multipart text that writer sends around the file bytes; the fixed length
+                    // of K6 1 and 2 counts it too.
+                    String paramPart = "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"param\"" + CRLF + "Content-Type: text/plain; charset=" + charset + CRLF + CRLF + param + CRLF;
+                    String filePart = "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"" + CRLF + "Content-Type: " + mimeType + CRLF + "Content-Transfer-Encoding: binary" + CRLF + CRLF;
+                    String closing = CRLF + "--" + boundary + "--" + CRLF;
+                    long multipartLength = (paramPart + filePart + closing).getBytes(charset).length;
 
                     int retryStage = 0; //0: TLS version, 3: simplified path
                     boolean retryHttp = false;
@@ -650,21 +651,13 @@ public class HttpUploader extends Thread {
 
                     // Send normal param.
                     step = 6004;
-                    writer.append("--" + boundary).append(CRLF);
-                    writer.append("Content-Disposition: form-data; name=\"param\"").append(CRLF);
-                    writer.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
-                    writer.append(CRLF).append(param).append(CRLF).flush();
+                    writer.append(paramPart).flush();
 
                     step = 6005;
                     step = 6006;
-                    writer.append("--" + boundary).append(CRLF);
-                    writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(CRLF);
-
-                    writer.append("Content-Type: " + mimeType).append(CRLF);
-                    writer.append("Content-Transfer-Encoding: binary").append(CRLF);
                     // This flush matters. File bytes go straight to output, bypassing writer, so a
                     // part header still buffered in writer would land after the file data.
-                    writer.append(CRLF).flush();
+                    writer.append(filePart).flush();
 
                     this.core.new__12(filePath, 40000L);
 
@@ -693,8 +686,7 @@ public class HttpUploader extends Thread {
                     }
                     // output is flushed first so all file bytes precede the closing CRLF and the
                     // "--boundary--" terminator written through writer.
-                    writer.append(CRLF).flush();
-                    writer.append("--" + boundary + "--").append(CRLF).flush();
+                    writer.append(closing).flush();
                     step = 6010;
                     try {
 
