@@ -16,7 +16,7 @@ import java.net.URLConnection;
  */
 public class HttpUploader extends Thread {
 
-    e3 core;
+    Core core;
     String filePath;
     String fileName;
     /**
@@ -24,7 +24,7 @@ public class HttpUploader extends Thread {
      * "fileName,filePath," is appended to core.zm and f5.asynccfgsave is stamped; run removes the
      * pair only after a successful upload.
      */
-    public HttpUploader(String filePath, String fileName, e3 core, int mode, boolean forced) {
+    public HttpUploader(String filePath, String fileName, Core core, int mode, boolean forced) {
         try {
             this.filePath = "";
             this.fileName = "";
@@ -45,11 +45,11 @@ public class HttpUploader extends Thread {
             this.fileName = fileName;
             this.mode = mode;
 
-            this.core.Km = e3.di();
+            this.core.Km = Core.di();
             if (this.core.m1 > 0 && this.forced == false)
             {
                 this.core.zm += this.fileName + "," + this.filePath + ",";
-                this.core.f5.asynccfgsave = e3.di();
+                this.core.f5.asynccfgsave = Core.di();
             }
 
 
@@ -62,7 +62,7 @@ public class HttpUploader extends Thread {
      * Same as the first constructor, plus the call data used for the URL and name tokens and the
      * X- headers. forced is always false here.
      */
-    public HttpUploader(String filePath, String fileName, e3 core, int mode, String callId, String user, String caller, String called) {
+    public HttpUploader(String filePath, String fileName, Core core, int mode, String callId, String user, String caller, String called) {
         try {
             this.filePath = "";
             this.fileName = "";
@@ -86,11 +86,11 @@ public class HttpUploader extends Thread {
             this.caller = caller;
             this.called = called;
 
-            this.core.Km = e3.di();
+            this.core.Km = Core.di();
             if (this.core.m1 > 0 && this.forced == false)
             {
                 this.core.zm += this.fileName + "," + this.filePath + ",";
-                this.core.f5.asynccfgsave = e3.di();
+                this.core.f5.asynccfgsave = Core.di();
             }
         } catch (Throwable e) {
             this.core.if__12(2, "HTTPFileUpload ctor", e);
@@ -103,7 +103,7 @@ public class HttpUploader extends Thread {
      * core.Se and never deletes the file. forced is the field just reset to false, so any core.m1
      * > 0 appends the pair.
      */
-    public HttpUploader(String target, String filePath, String fileName, e3 core) {
+    public HttpUploader(String target, String filePath, String fileName, Core core) {
         try {
             this.filePath = "";
             this.fileName = "";
@@ -123,11 +123,11 @@ public class HttpUploader extends Thread {
             this.filePath = filePath;
             this.fileName = fileName;
 
-            this.core.Km = e3.di();
+            this.core.Km = Core.di();
             if (this.core.m1 > 0 && forced == false)
             {
                 this.core.zm += this.fileName + "," + this.filePath + ",";
-                this.core.f5.asynccfgsave = e3.di();
+                this.core.f5.asynccfgsave = Core.di();
             }
         } catch (Throwable e) {
             this.core.if__12(2, "HTTPUpload ctor2", e);
@@ -135,7 +135,7 @@ public class HttpUploader extends Thread {
     }
 
     /**
-     * Like the target constructor, but with an empty target. core comes from e3.cZ() inside the
+     * Like the target constructor, but with an empty target. core comes from Core.cZ() inside the
      * try, so the catch checks it for null before logging.
      */
     public HttpUploader(String filePath, String fileName) {
@@ -151,17 +151,17 @@ public class HttpUploader extends Thread {
         this.caller = "";
         this.called = "";
         try {
-            core = e3.cZ();
+            core = Core.cZ();
             setName("HTTPUp2");
             this.useDefaultUrl = false;
             this.filePath = filePath;
             this.fileName = fileName;
 
-            core.Km = e3.di();
+            core.Km = Core.di();
             if (core.m1 > 0 && this.forced == false)
             {
                 core.zm += this.fileName + "," + this.filePath + ",";
-                core.f5.asynccfgsave = e3.di();
+                core.f5.asynccfgsave = Core.di();
             }
 
         } catch (Throwable e) {
@@ -221,7 +221,7 @@ public class HttpUploader extends Thread {
                 } else if (protocol.length() < 1) {
                     protocol = "TLSv1.2";
                 }
-                e3.U("https.protocols", protocol);
+                Core.U("https.protocols", protocol);
 
                 URLConnection connection = null;
 
@@ -277,22 +277,22 @@ public class HttpUploader extends Thread {
                     // token first would let it match inside a long one. The fileName steps below
                     // keep the same order.
                     if (urlString.indexOf("DATETIME") >= 0) {
-                        urlString = this.core.byte__9(urlString, "DATETIME", e3.ai()); //date and time
+                        urlString = this.core.byte__9(urlString, "DATETIME", Core.ai()); //date and time
                     }
                     if (urlString.indexOf("DATE_TIME") >= 0) {
-                        urlString = this.core.byte__9(urlString, "DATE_TIME", e3.ai()); //date and time
+                        urlString = this.core.byte__9(urlString, "DATE_TIME", Core.ai()); //date and time
                     }
                     if (urlString.indexOf("DATE") >= 0) {
-                        urlString = this.core.byte__9(urlString, "DATE", e3.ck());
+                        urlString = this.core.byte__9(urlString, "DATE", Core.ck());
                     }
                     if (urlString.indexOf("TIME") >= 0) {
-                        urlString = this.core.byte__9(urlString, "TIME", e3.t());
+                        urlString = this.core.byte__9(urlString, "TIME", Core.t());
                     }
                     if (urlString.indexOf("SERVER") >= 0) {
                         urlString = this.core.byte__9(urlString, "SERVER", this.core.o(this.core.X(5343)));
                     }
                     if (urlString.indexOf("DATE") >= 0) {
-                        urlString = this.core.byte__9(urlString, "DATE", e3.ai());
+                        urlString = this.core.byte__9(urlString, "DATE", Core.ai());
                     }
                     // CALLID, USER, CALLER and CALLED are handled only when the matching value is
                     // non-empty. Only the call-data constructor sets them, so with the others
@@ -312,30 +312,30 @@ public class HttpUploader extends Thread {
                     // Bumped once per run whether or not fileName holds COUNTER, so the numbers
                     // seen in names can skip values.
                     int counter;
-                    synchronized (e3.class) {
-                        counter = ++e3.X0;
+                    synchronized (Core.class) {
+                        counter = ++Core.X0;
                     }
 
                     if (fileName.indexOf("COUNTER") >= 0) {
-                        fileName = this.core.byte__9(fileName, "COUNTER", e3.ad(counter));
+                        fileName = this.core.byte__9(fileName, "COUNTER", Core.ad(counter));
                     }
                     if (fileName.indexOf("DATETIME") >= 0) {
-                        fileName = this.core.byte__9(fileName, "DATETIME", e3.ai());
+                        fileName = this.core.byte__9(fileName, "DATETIME", Core.ai());
                     }
                     if (fileName.indexOf("DATE_TIME") >= 0) {
-                        fileName = this.core.byte__9(fileName, "DATE_TIME", e3.ai());
+                        fileName = this.core.byte__9(fileName, "DATE_TIME", Core.ai());
                     }
                     if (fileName.indexOf("DATE") >= 0) {
-                        fileName = this.core.byte__9(fileName, "DATE", e3.ck());
+                        fileName = this.core.byte__9(fileName, "DATE", Core.ck());
                     }
                     if (fileName.indexOf("TIME") >= 0) {
-                        fileName = this.core.byte__9(fileName, "TIME", e3.t());
+                        fileName = this.core.byte__9(fileName, "TIME", Core.t());
                     }
                     if (fileName.indexOf("SERVER") >= 0) {
                         fileName = this.core.byte__9(fileName, "SERVER", this.core.o(this.core.X(5343)));
                     }
                     if (fileName.indexOf("DATE") >= 0) {
-                        fileName = this.core.byte__9(fileName, "DATE", e3.ai());
+                        fileName = this.core.byte__9(fileName, "DATE", Core.ai());
                     }
                     if (this.callId.length() > 0 && fileName.indexOf("CALLID") >= 0) {
                         fileName = this.core.byte__9(fileName, "CALLID", this.callId);
@@ -451,7 +451,7 @@ public class HttpUploader extends Thread {
                                         // Switches between two settings. An empty, TLS, TLSv1.1 or
                                         // TLSv1.0 value becomes TLSv1.2, and anything else,
                                         // TLSv1.2 included, becomes TLS. retryProtocol is set only
-                                        // when e3.U returns true; otherwise the ladder moves on to
+                                        // when Core.U returns true; otherwise the ladder moves on to
                                         // the next stage.
                                         if (protocol.length() < 1 || protocol.equalsIgnoreCase("TLS") || protocol.equalsIgnoreCase("TLSv1.1") || protocol.equalsIgnoreCase("TLSv1.0")) {
                                             protocol = "TLSv1.2";
@@ -459,7 +459,7 @@ public class HttpUploader extends Thread {
                                             protocol = "TLS";
                                         }
 
-                                        if (e3.U("https.protocols", protocol)) {
+                                        if (Core.U("https.protocols", protocol)) {
                                             this.core.if__10(5, "EVENT, retry with TLS version: " + protocol + " (old was: " + oldprotocol + ")");
                                             retryProtocol = true;
                                         } else {
@@ -499,7 +499,7 @@ public class HttpUploader extends Thread {
                                             } else {
                                                 protocol = "TLS";
                                             }
-                                            e3.U("https.protocols", protocol);
+                                            Core.U("https.protocols", protocol);
                                         }
 
                                         int indexExtra;
@@ -590,12 +590,12 @@ public class HttpUploader extends Thread {
                                         {
                                             if(this.core.K6 == 2 || fileContentLength > 5242880)
                                             {
-                                                this.core.if__10(5, "EVENT, http set precalculated content length " + e3.case__2(fileContentLength) );
+                                                this.core.if__10(5, "EVENT, http set precalculated content length " + Core.case__2(fileContentLength) );
                                                 ((HttpURLConnection) connection).setFixedLengthStreamingMode(fileContentLength + multipartLength);
                                             }
                                         } else
                                         {
-                                            this.core.if__10(5, "EVENT, http (warn) content length was not preset " + e3.case__2(fileContentLength) );
+                                            this.core.if__10(5, "EVENT, http (warn) content length was not preset " + Core.case__2(fileContentLength) );
                                         }
 
                                     } else if(this.core.K6 == 3 || this.core.K6 == 4)
@@ -615,11 +615,11 @@ public class HttpUploader extends Thread {
                                         }
                                         if(proceed) //4 always chunked
                                         {
-                                            this.core.if__10(5, "EVENT, http set chuned streaming " + e3.case__2(fileContentLength) );
+                                            this.core.if__10(5, "EVENT, http set chuned streaming " + Core.case__2(fileContentLength) );
                                             ((HttpURLConnection) connection).setChunkedStreamingMode(1024 * 1024);
                                         } else
                                         {
-                                            this.core.if__10(5, "EVENT, http (warn) not set chuned streaming " + e3.case__2(fileContentLength) );
+                                            this.core.if__10(5, "EVENT, http (warn) not set chuned streaming " + Core.case__2(fileContentLength) );
                                         }
 
                                     } //3,4: chunked streams
@@ -632,10 +632,10 @@ public class HttpUploader extends Thread {
                             break;
 
                         } catch (Throwable e) {
-                            this.core.a(5, "upload error cannot open url oop: " + e3.ad(step) + " at trycount: " + e3.ad(trycount) + " url: " + urlString + " short: " + fileName, e);
-                            // Retrying also stops at once when e3.p0 or core.u9 is true. The last
+                            this.core.a(5, "upload error cannot open url oop: " + Core.ad(step) + " at trycount: " + Core.ad(trycount) + " url: " + urlString + " short: " + fileName, e);
+                            // Retrying also stops at once when Core.p0 or core.u9 is true. The last
                             // failure is rethrown to the catch that logs "upload error1".
-                            if (trycount < 4 && retryStage < 4 && e3.p0 == false && this.core.u9 == false) {
+                            if (trycount < 4 && retryStage < 4 && Core.p0 == false && this.core.u9 == false) {
                                 trycount++;
                             } else {
                                 throw e;
@@ -706,7 +706,7 @@ public class HttpUploader extends Thread {
                     {
                         // If the code cannot be read, the upload fails like any other error.
                         responseCode = ((HttpURLConnection)connection).getResponseCode();
-                        this.core.if__10(5, "EVENT, http response: " + e3.ad(responseCode));
+                        this.core.if__10(5, "EVENT, http response: " + Core.ad(responseCode));
                     } catch (Throwable e) {
                         this.core.a(4, "http upload cannot obtain response code", e);
                         throw e;
@@ -719,8 +719,8 @@ public class HttpUploader extends Thread {
                     // success branch when bytes were sent.
                     if(responseCode >= 400 && responseCode < 700)
                     {
-                        this.core.byte__8("VREC,-1,4,3," + urlString + ",server response code " + e3.ad(responseCode) + ",AUTO", 230);
-                        this.core.if__10(this.core.IV, "WARNING, http upload server response code is " + e3.ad(responseCode) + " with data uploaded " + e3.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
+                        this.core.byte__8("VREC,-1,4,3," + urlString + ",server response code " + Core.ad(responseCode) + ",AUTO", 230);
+                        this.core.if__10(this.core.IV, "WARNING, http upload server response code is " + Core.ad(responseCode) + " with data uploaded " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
                     } else
                     {
 
@@ -742,15 +742,15 @@ public class HttpUploader extends Thread {
                             if(this.core.m1 > 0 && this.core.zm.length() > 0)
                             {
                                 this.core.zm = this.core.zm.replace(pending,"");
-                                this.core.f5.asynccfgsave = e3.di();
+                                this.core.f5.asynccfgsave = Core.di();
                             }
 
-                            this.core.byte__8("VREC,-1,3,3," + urlString + ",uploaded " + e3.ad(bytesUploaded) + " bytes,AUTO", 231);
-                            this.core.if__10(this.core.IV, "EVENT, http upload finished successfully " + e3.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
+                            this.core.byte__8("VREC,-1,3,3," + urlString + ",uploaded " + Core.ad(bytesUploaded) + " bytes,AUTO", 231);
+                            this.core.if__10(this.core.IV, "EVENT, http upload finished successfully " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
                         } else
                         {
                             this.core.byte__8("VREC,-1,4,3," + urlString + ",no upload data,AUTO", 232);
-                            this.core.if__10(this.core.IV, "WARNING, http no data uploaded " + e3.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ") to " + urlString);
+                            this.core.if__10(this.core.IV, "WARNING, http no data uploaded " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ") to " + urlString);
                          }
                     }
 
@@ -762,7 +762,7 @@ public class HttpUploader extends Thread {
                     {
                         this.core.byte__8("VREC,-1,4,3," + this.core.bS(target) + ",upload error6,AUTO", 234);
                     }
-                    this.core.if__12(2, "http upload error1 to " + urlString + " (" + fileName + " " +e3.ad(step) + ")", e);
+                    this.core.if__12(2, "http upload error1 to " + urlString + " (" + fileName + " " +Core.ad(step) + ")", e);
 
                 }
                 try
@@ -839,11 +839,11 @@ public class HttpUploader extends Thread {
                         {
                             this.core.zm += pending;
 
-                            this.core.f5.asynccfgsave = e3.di();
+                            this.core.f5.asynccfgsave = Core.di();
                         }
                     } else
                     {
-                       this.core.if__10(5,"EVENT, not removing local file i on cfg keep (" + e3.ad(this.mode) + " / " + e3.ad(this.core.pl) + ") " + this.filePath);
+                       this.core.if__10(5,"EVENT, not removing local file i on cfg keep (" + Core.ad(this.mode) + " / " + Core.ad(this.core.pl) + ") " + this.filePath);
                     }
                 }
 
@@ -853,7 +853,7 @@ public class HttpUploader extends Thread {
 
 
         } catch (Throwable exio0){
-            e3.aK("FATALCATCH: hv564ddsdhhh");
+            Core.aK("FATALCATCH: hv564ddsdhhh");
 
 
         }

@@ -18,7 +18,7 @@ public class Settings extends Properties {
     long asynccfgsave;
 
     /** Reads the file, when there is one, into the core's fields; the rest keep their defaults. */
-    void load(e3 core) throws IOException {
+    void load(Core core) throws IOException {
         if (FILE.exists()) {
             try (FileInputStream in = new FileInputStream(FILE)) {
                 load(in);
@@ -36,7 +36,7 @@ public class Settings extends Properties {
     }
 
     /** Writes the pending list back and clears the stamp. */
-    void save(e3 core) throws IOException {
+    void save(Core core) throws IOException {
         setProperty("zm", core.zm);
         try (FileOutputStream out = new FileOutputStream(FILE)) {
             store(out, null);
@@ -45,6 +45,6 @@ public class Settings extends Properties {
     }
 
     private int number(String name, int value) {
-        return Integer.parseInt(getProperty(name, e3.ad(value)).trim());
+        return Integer.parseInt(getProperty(name, Core.ad(value)).trim());
     }
 }

@@ -30,7 +30,7 @@ class HttpUploaderTest {
     List<String> paths = new CopyOnWriteArrayList<>();
     Headers headers;
     String body;
-    e3 core = new e3();
+    Core core = new Core();
     ByteArrayOutputStream events = new ByteArrayOutputStream();
     PrintStream stdout = System.out;
 
@@ -78,7 +78,7 @@ class HttpUploaderTest {
         String mp3 = file("rec.mp3");
         run(new HttpUploader(wav, "rec.wav", core, 2, false));
 
-        assertEquals("/up/" + e3.ck() + "/rec.wav", path);
+        assertEquals("/up/" + Core.ck() + "/rec.wav", path);
         assertEquals("rec.wav", headers.getFirst("X-filename"));
         String boundary = headers.getFirst("Content-Type").split("boundary=")[1];
         assertTrue(body.contains("name=\"param\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nfilename\r\n"), body);
@@ -168,7 +168,7 @@ class HttpUploaderTest {
         Files.writeString(dir.resolve("quarivia.properties"), "uY=" + url("/up/FILENAME") + "\nm1=1\nzm=old.wav," + old + ",\n");
         Path out = dir.resolve("out.txt");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "quarivia.e3", file("rec.wav"))
+                "-cp", System.getProperty("java.class.path"), "quarivia.Core", file("rec.wav"))
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 

@@ -10,9 +10,9 @@ import javax.net.ssl.SSLContext;
  * The core the uploads run on: the settings, the log, the VREC events on stdout and the file and
  * text helpers that HttpUploader calls.
  */
-public class e3 {
+public class Core {
 
-    static e3 core;
+    static Core core;
     static int X0;
     static boolean p0;
 
@@ -30,7 +30,7 @@ public class e3 {
     int pl;
     int logLevel = 3;
 
-    public e3() {
+    public Core() {
         core = this;
     }
 
@@ -39,7 +39,7 @@ public class e3 {
      * the pending list, uploads FILE, and saves the settings when they changed.
      */
     public static void main(String[] args) throws Exception {
-        e3 core = new e3();
+        Core core = new Core();
         core.f5.load(core);
         String[] pending = core.zm.split(",");
         for (int i = 0; i + 1 < pending.length; i += 2) {
@@ -71,7 +71,7 @@ public class e3 {
         }
     }
 
-    static e3 cZ() {
+    static Core cZ() {
         return core;
     }
 
