@@ -13,21 +13,21 @@ import javax.net.ssl.SSLContext;
 public class Core {
 
     static Core core;
-    static int X0;
+    static int uploadCounter;
     static boolean p0;
 
-    long Km;
-    int m1;
-    String zm = "";
-    Settings f5 = new Settings();
-    String hS = "";
-    String uY = "";
-    String Se = "";
-    int K6;
-    int IV = 1;
+    long lastUploadTime;
+    int retryFailed;
+    String pendingUploads = "";
+    Settings settings = new Settings();
+    String tlsVersion = "";
+    String uploadUrl = "";
+    String fallbackUrl = "";
+    int httpUploadMode;
+    int uploadLogLevel = 1;
     boolean u9;
     String yI = "";
-    int pl;
+    int deleteMode;
     int logLevel = 3;
 
     public Core() {
@@ -40,10 +40,10 @@ public class Core {
      */
     public static void main(String[] args) throws Exception {
         Core core = new Core();
-        core.f5.load(core);
-        String[] pending = core.zm.split(",");
+        core.settings.load(core);
+        String[] pending = core.pendingUploads.split(",");
         for (int i = 0; i + 1 < pending.length; i += 2) {
-            HttpUploader retry = new HttpUploader(pending[i + 1], pending[i], core, core.pl, true);
+            HttpUploader retry = new HttpUploader(pending[i + 1], pending[i], core, core.deleteMode, true);
             retry.start();
             retry.join();
         }
@@ -59,15 +59,15 @@ public class Core {
             } else if (queue) {
                 upload = new HttpUploader(file, name);
             } else if (args.length > at + 5) {
-                upload = new HttpUploader(file, name, core, core.pl, args[at + 2], args[at + 3], args[at + 4], args[at + 5]);
+                upload = new HttpUploader(file, name, core, core.deleteMode, args[at + 2], args[at + 3], args[at + 4], args[at + 5]);
             } else {
-                upload = new HttpUploader(file, name, core, core.pl, false);
+                upload = new HttpUploader(file, name, core, core.deleteMode, false);
             }
             upload.start();
             upload.join();
         }
-        if (core.f5.asynccfgsave != 0) {
-            core.f5.save(core);
+        if (core.settings.asynccfgsave != 0) {
+            core.settings.save(core);
         }
     }
 
@@ -178,7 +178,7 @@ public class Core {
 
     /** The value of the setting of that name, "" when unset. */
     String o(String name) {
-        return f5.getProperty(name, "");
+        return settings.getProperty(name, "");
     }
 
     /** Makes HTTPS connections use the TLS version in HttpUploader.protocol. */

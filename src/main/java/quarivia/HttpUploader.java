@@ -12,7 +12,7 @@ import java.net.URLConnection;
 
 /**
  * Thread that sends one local file as multipart/form-data (a text field, then the file part) and
- * afterwards deletes the file or lists it again in core.zm.
+ * afterwards deletes the file or lists it again in core.pendingUploads.
  */
 public class HttpUploader extends Thread {
 
@@ -20,8 +20,8 @@ public class HttpUploader extends Thread {
     String filePath;
     String fileName;
     /**
-     * Upload to the default URL. Unless forced, and when core.m1 > 0, the pair
-     * "fileName,filePath," is appended to core.zm and f5.asynccfgsave is stamped; run removes the
+     * Upload to the default URL. Unless forced, and when core.retryFailed > 0, the pair
+     * "fileName,filePath," is appended to core.pendingUploads and settings.asynccfgsave is stamped; run removes the
      * pair only after a successful upload.
      */
     public HttpUploader(String filePath, String fileName, Core core, int mode, boolean forced) {
@@ -45,11 +45,11 @@ public class HttpUploader extends Thread {
             this.fileName = fileName;
             this.mode = mode;
 
-            this.core.Km = Core.di();
-            if (this.core.m1 > 0 && this.forced == false)
+            this.core.lastUploadTime = Core.di();
+            if (this.core.retryFailed > 0 && this.forced == false)
             {
-                this.core.zm += this.fileName + "," + this.filePath + ",";
-                this.core.f5.asynccfgsave = Core.di();
+                this.core.pendingUploads += this.fileName + "," + this.filePath + ",";
+                this.core.settings.asynccfgsave = Core.di();
             }
 
 
@@ -86,11 +86,11 @@ public class HttpUploader extends Thread {
             this.caller = caller;
             this.called = called;
 
-            this.core.Km = Core.di();
-            if (this.core.m1 > 0 && this.forced == false)
+            this.core.lastUploadTime = Core.di();
+            if (this.core.retryFailed > 0 && this.forced == false)
             {
-                this.core.zm += this.fileName + "," + this.filePath + ",";
-                this.core.f5.asynccfgsave = Core.di();
+                this.core.pendingUploads += this.fileName + "," + this.filePath + ",";
+                this.core.settings.asynccfgsave = Core.di();
             }
         } catch (Throwable e) {
             this.core.if__12(2, "HTTPFileUpload ctor", e);
@@ -99,8 +99,8 @@ public class HttpUploader extends Thread {
     }
 
     /**
-     * Uploads only to target. useDefaultUrl is false, so run never falls back to core.uY or
-     * core.Se and never deletes the file. forced is the field just reset to false, so any core.m1
+     * Uploads only to target. useDefaultUrl is false, so run never falls back to core.uploadUrl or
+     * core.fallbackUrl and never deletes the file. forced is the field just reset to false, so any core.retryFailed
      * > 0 appends the pair.
      */
     public HttpUploader(String target, String filePath, String fileName, Core core) {
@@ -123,11 +123,11 @@ public class HttpUploader extends Thread {
             this.filePath = filePath;
             this.fileName = fileName;
 
-            this.core.Km = Core.di();
-            if (this.core.m1 > 0 && forced == false)
+            this.core.lastUploadTime = Core.di();
+            if (this.core.retryFailed > 0 && forced == false)
             {
-                this.core.zm += this.fileName + "," + this.filePath + ",";
-                this.core.f5.asynccfgsave = Core.di();
+                this.core.pendingUploads += this.fileName + "," + this.filePath + ",";
+                this.core.settings.asynccfgsave = Core.di();
             }
         } catch (Throwable e) {
             this.core.if__12(2, "HTTPUpload ctor2", e);
@@ -157,11 +157,11 @@ public class HttpUploader extends Thread {
             this.filePath = filePath;
             this.fileName = fileName;
 
-            core.Km = Core.di();
-            if (core.m1 > 0 && this.forced == false)
+            core.lastUploadTime = Core.di();
+            if (core.retryFailed > 0 && this.forced == false)
             {
-                core.zm += this.fileName + "," + this.filePath + ",";
-                core.f5.asynccfgsave = Core.di();
+                core.pendingUploads += this.fileName + "," + this.filePath + ",";
+                core.settings.asynccfgsave = Core.di();
             }
 
         } catch (Throwable e) {
@@ -191,7 +191,7 @@ public class HttpUploader extends Thread {
     @Override
     public void run() { //uploads the file as multipart form data
         boolean ok = false;
-        String pending = fileName + "," + filePath + ","; // the pair the constructor adds to core.zm
+        String pending = fileName + "," + filePath + ","; // the pair the constructor adds to core.pendingUploads
 
         try {
             try {
@@ -204,20 +204,20 @@ public class HttpUploader extends Thread {
 
                 if(filePath.length() < 1)
                 {
-                    // Returning here also skips the file removal and the core.zm bookkeeping at
+                    // Returning here also skips the file removal and the core.pendingUploads bookkeeping at
                     // the end of run.
                     return;
                 }
 
                 core.cY("http9");
 
-                // A protocol confirmed by an earlier successful upload wins, then core.hS, then
+                // A protocol confirmed by an earlier successful upload wins, then core.tlsVersion, then
                 // the static value left by a previous run. TLSv1.2 is used only when all of these
                 // are empty.
                 if (lastProtocol.length() > 0) {
                     protocol = lastProtocol;
-                } else if (core.hS.length() > 0) {
-                    protocol = core.hS;
+                } else if (core.tlsVersion.length() > 0) {
+                    protocol = core.tlsVersion;
                 } else if (protocol.length() < 1) {
                     protocol = "TLSv1.2";
                 }
@@ -245,10 +245,10 @@ public class HttpUploader extends Thread {
 
                     urlString = target;
                     if (urlString.length() < 1 && this.useDefaultUrl) {
-                        urlString = core.uY;
+                        urlString = core.uploadUrl;
                     }
                     if (urlString.length() < 1 && this.useDefaultUrl) {
-                        urlString = this.core.Se;
+                        urlString = this.core.fallbackUrl;
                     }
                     if (fileName.length() < 1) {
                         fileName = this.core.ag(filePath);
@@ -313,7 +313,7 @@ public class HttpUploader extends Thread {
                     // seen in names can skip values.
                     int counter;
                     synchronized (Core.class) {
-                        counter = ++Core.X0;
+                        counter = ++Core.uploadCounter;
                     }
 
                     if (fileName.indexOf("COUNTER") >= 0) {
@@ -362,7 +362,7 @@ public class HttpUploader extends Thread {
                     if (urlString.contains("\"")) {
                         urlString = this.core.byte__9(urlString, "\"", "_");
                     }
-                    this.core.if__10(this.core.IV, "EVENT, http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
+                    this.core.if__10(this.core.uploadLogLevel, "EVENT, http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
 
 
                     step = 6;
@@ -405,7 +405,7 @@ public class HttpUploader extends Thread {
                     }
 
                     // The multipart text that writer sends around the file bytes; the fixed length
-                    // of K6 1 and 2 counts it too.
+                    // of httpUploadMode 1 and 2 counts it too.
                     String paramPart = "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"param\"" + CRLF + "Content-Type: text/plain; charset=" + charset + CRLF + CRLF + param + CRLF;
                     String filePart = "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"" + CRLF + "Content-Type: " + mimeType + CRLF + "Content-Transfer-Encoding: binary" + CRLF + CRLF;
                     String closing = CRLF + "--" + boundary + "--" + CRLF;
@@ -579,16 +579,16 @@ public class HttpUploader extends Thread {
                             // written in whatever mode the connection has.
                             try {
 
-                                if (this.core.K6 != 0)
+                                if (this.core.httpUploadMode != 0)
                                 {
-                                    if(this.core.K6 < 3)
+                                    if(this.core.httpUploadMode < 3)
                                     {
                                         long fileContentLength = this.core.bc(filePath);
-                                        // 5242880 is 5 MiB. K6 = 2 fixes the length for any in-range size,
+                                        // 5242880 is 5 MiB. httpUploadMode = 2 fixes the length for any in-range size,
                                         // while other values below 3 do so only above 5 MiB.
                                         if(fileContentLength > 0 && fileContentLength < 2147483646)
                                         {
-                                            if(this.core.K6 == 2 || fileContentLength > 5242880)
+                                            if(this.core.httpUploadMode == 2 || fileContentLength > 5242880)
                                             {
                                                 this.core.if__10(5, "EVENT, http set precalculated content length " + Core.case__2(fileContentLength) );
                                                 ((HttpURLConnection) connection).setFixedLengthStreamingMode(fileContentLength + multipartLength);
@@ -598,15 +598,15 @@ public class HttpUploader extends Thread {
                                             this.core.if__10(5, "EVENT, http (warn) content length was not preset " + Core.case__2(fileContentLength) );
                                         }
 
-                                    } else if(this.core.K6 == 3 || this.core.K6 == 4)
+                                    } else if(this.core.httpUploadMode == 3 || this.core.httpUploadMode == 4)
                                     {
                                         boolean proceed = true;
                                         long fileContentLength = -2; //default
-                                        if(this.core.K6 == 3)
+                                        if(this.core.httpUploadMode == 3)
                                         {
                                             fileContentLength = this.core.bc(filePath);
-                                            // K6 = 3 streams chunked only from 5 MiB up, and K6 = 4 always
-                                            // does, with 1 MiB chunks. K6 = 0 or any value above 4 leaves
+                                            // httpUploadMode = 3 streams chunked only from 5 MiB up, and 4 always
+                                            // does, with 1 MiB chunks. 0 or any value above 4 leaves
                                             // the connection's default mode.
                                             if (fileContentLength < 5 * 1024 *1024)
                                             {
@@ -720,7 +720,7 @@ public class HttpUploader extends Thread {
                     if(responseCode >= 400 && responseCode < 700)
                     {
                         this.core.byte__8("VREC,-1,4,3," + urlString + ",server response code " + Core.ad(responseCode) + ",AUTO", 230);
-                        this.core.if__10(this.core.IV, "WARNING, http upload server response code is " + Core.ad(responseCode) + " with data uploaded " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
+                        this.core.if__10(this.core.uploadLogLevel, "WARNING, http upload server response code is " + Core.ad(responseCode) + " with data uploaded " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
                     } else
                     {
 
@@ -739,18 +739,18 @@ public class HttpUploader extends Thread {
 
                             // The pair is dropped by the name and path the constructor added;
                             // String.replace removes every occurrence.
-                            if(this.core.m1 > 0 && this.core.zm.length() > 0)
+                            if(this.core.retryFailed > 0 && this.core.pendingUploads.length() > 0)
                             {
-                                this.core.zm = this.core.zm.replace(pending,"");
-                                this.core.f5.asynccfgsave = Core.di();
+                                this.core.pendingUploads = this.core.pendingUploads.replace(pending,"");
+                                this.core.settings.asynccfgsave = Core.di();
                             }
 
                             this.core.byte__8("VREC,-1,3,3," + urlString + ",uploaded " + Core.ad(bytesUploaded) + " bytes,AUTO", 231);
-                            this.core.if__10(this.core.IV, "EVENT, http upload finished successfully " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
+                            this.core.if__10(this.core.uploadLogLevel, "EVENT, http upload finished successfully " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
                         } else
                         {
                             this.core.byte__8("VREC,-1,4,3," + urlString + ",no upload data,AUTO", 232);
-                            this.core.if__10(this.core.IV, "WARNING, http no data uploaded " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ") to " + urlString);
+                            this.core.if__10(this.core.uploadLogLevel, "WARNING, http no data uploaded " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ") to " + urlString);
                          }
                     }
 
@@ -814,8 +814,8 @@ public class HttpUploader extends Thread {
             {
                 // Deletion needs useDefaultUrl and mode 2, so uploads made with the target or
                 // two-argument constructors never delete the local file. Otherwise the file goes
-                // on success, or when core.m1 < 1, or when forced with core.m1 < 2.
-                if (this.useDefaultUrl && this.mode == 2 && (ok || this.core.m1 < 1 || (this.forced && this.core.m1 < 2)))
+                // on success, or when core.retryFailed < 1, or when forced with core.retryFailed < 2.
+                if (this.useDefaultUrl && this.mode == 2 && (ok || this.core.retryFailed < 1 || (this.forced && this.core.retryFailed < 2)))
                 {
                     this.core.if__10(5,"EVENT, removing local file " + this.filePath);
 
@@ -829,21 +829,21 @@ public class HttpUploader extends Thread {
                 } else
                 {
 
-                    if(!ok && this.core.m1 > 0 && this.forced == false)
+                    if(!ok && this.core.retryFailed > 0 && this.forced == false)
                     {
                         this.core.if__10(5,"EVENT, not removing local file h on fail and later retry: " + this.filePath);
 
                         // Re-added as the constructor's "name,path," pair only if that exact pair
-                        // is missing, so repeated failures don't keep growing core.zm.
-                        if (!this.core.zm.contains(pending))
+                        // is missing, so repeated failures don't keep growing core.pendingUploads.
+                        if (!this.core.pendingUploads.contains(pending))
                         {
-                            this.core.zm += pending;
+                            this.core.pendingUploads += pending;
 
-                            this.core.f5.asynccfgsave = Core.di();
+                            this.core.settings.asynccfgsave = Core.di();
                         }
                     } else
                     {
-                       this.core.if__10(5,"EVENT, not removing local file i on cfg keep (" + Core.ad(this.mode) + " / " + Core.ad(this.core.pl) + ") " + this.filePath);
+                       this.core.if__10(5,"EVENT, not removing local file i on cfg keep (" + Core.ad(this.mode) + " / " + Core.ad(this.core.deleteMode) + ") " + this.filePath);
                     }
                 }
 

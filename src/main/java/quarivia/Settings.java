@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.util.Properties;
 
 /**
- * The settings file quarivia.properties in the working directory, each setting named after the
- * core field that holds it; o() reads them by name.
+ * The settings file quarivia.properties in the working directory. load reads each key that the
+ * README lists into its core field; o() reads any setting by name.
  */
 public class Settings extends Properties {
 
@@ -24,20 +24,20 @@ public class Settings extends Properties {
                 load(in);
             }
         }
-        core.uY = getProperty("uY", core.uY);
-        core.Se = getProperty("Se", core.Se);
-        core.hS = getProperty("hS", core.hS);
-        core.zm = getProperty("zm", core.zm);
-        core.m1 = number("m1", core.m1);
-        core.pl = number("pl", core.pl);
-        core.K6 = number("K6", core.K6);
-        core.IV = number("IV", core.IV);
+        core.uploadUrl = getProperty("uY", core.uploadUrl);
+        core.fallbackUrl = getProperty("Se", core.fallbackUrl);
+        core.tlsVersion = getProperty("hS", core.tlsVersion);
+        core.pendingUploads = getProperty("zm", core.pendingUploads);
+        core.retryFailed = number("m1", core.retryFailed);
+        core.deleteMode = number("pl", core.deleteMode);
+        core.httpUploadMode = number("K6", core.httpUploadMode);
+        core.uploadLogLevel = number("IV", core.uploadLogLevel);
         core.logLevel = number("logLevel", core.logLevel);
     }
 
     /** Writes the pending list back and clears the stamp. */
     void save(Core core) throws IOException {
-        setProperty("zm", core.zm);
+        setProperty("zm", core.pendingUploads);
         try (FileOutputStream out = new FileOutputStream(FILE)) {
             store(out, null);
         }

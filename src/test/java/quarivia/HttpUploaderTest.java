@@ -73,7 +73,7 @@ class HttpUploaderTest {
 
     @Test
     void defaultUrlGetsTheFileWithTokensFilledAndTheFileIsRemoved() throws Exception {
-        core.uY = url("/up/DATE/FILENAME");
+        core.uploadUrl = url("/up/DATE/FILENAME");
         String wav = file("rec.wav");
         String mp3 = file("rec.mp3");
         run(new HttpUploader(wav, "rec.wav", core, 2, false));
@@ -91,8 +91,8 @@ class HttpUploaderTest {
 
     @Test
     void callDataFillsUrlNameAndHeaders() throws Exception {
-        core.uY = url("/SERVER/CALLID/USER/CALLER/CALLED/FILENAME");
-        core.f5.setProperty(core.X(5343), "pbx1");
+        core.uploadUrl = url("/SERVER/CALLID/USER/CALLER/CALLED/FILENAME");
+        core.settings.setProperty(core.X(5343), "pbx1");
         run(new HttpUploader(file("rec.wav"), "CALLID-USER-CALLER-CALLED.wav", core, 0, "c7", "ann", "1001", "1002"));
 
         assertEquals("/pbx1/c7/ann/1001/1002/c7-ann-1001-1002.wav", path);
@@ -106,8 +106,8 @@ class HttpUploaderTest {
 
     @Test
     void targetUrlGetsTheFileAndKeepsIt() throws Exception {
-        core.uY = url("/default");
-        core.pl = 2;
+        core.uploadUrl = url("/default");
+        core.deleteMode = 2;
         String wav = file("rec.wav");
         run(new HttpUploader(url("/target"), wav, "rec.wav", core));
 
@@ -115,11 +115,11 @@ class HttpUploaderTest {
         assertTrue(body.contains("RIFF audio"));
         assertTrue(new java.io.File(wav).exists());
 
-        core.K6 = 2;
+        core.httpUploadMode = 2;
         run(new HttpUploader(url("/target"), wav, "rec.wav", core));
         assertEquals(String.valueOf(body.length()), headers.getFirst("Content-Length"));
         assertTrue(body.contains("RIFF audio\r\n--"), body);
-        core.K6 = 4;
+        core.httpUploadMode = 4;
         run(new HttpUploader(url("/target"), wav, "rec.wav", core));
         assertEquals("chunked", headers.getFirst("Transfer-Encoding"));
         assertTrue(body.contains("RIFF audio\r\n--"), body);
@@ -127,27 +127,27 @@ class HttpUploaderTest {
 
     @Test
     void failedUploadStaysPendingUntilAGoodOne() throws Exception {
-        core.uY = url("/up");
-        core.m1 = 1;
+        core.uploadUrl = url("/up");
+        core.retryFailed = 1;
         status = 500;
         String wav = file("rec.wav");
         run(new HttpUploader(wav, "calls/COUNTER.wav", core, 2, false));
 
-        assertEquals("calls/COUNTER.wav," + wav + ",", core.zm);
-        assertTrue(core.f5.asynccfgsave > 0);
+        assertEquals("calls/COUNTER.wav," + wav + ",", core.pendingUploads);
+        assertTrue(core.settings.asynccfgsave > 0);
         assertTrue(new java.io.File(wav).exists());
         assertTrue(events.toString().contains("VREC,-1,4,"), events.toString());
 
         status = -1; // no answer
         events.reset();
         run(new HttpUploader(wav, "calls/COUNTER.wav", core, 2, false));
-        assertTrue(core.zm.contains("calls/COUNTER.wav," + wav + ","), core.zm);
+        assertTrue(core.pendingUploads.contains("calls/COUNTER.wav," + wav + ","), core.pendingUploads);
         assertTrue(new java.io.File(wav).exists());
         assertTrue(events.toString().startsWith("VREC,-1,4,"), events.toString());
 
         status = 200;
         run(new HttpUploader(wav, "calls/COUNTER.wav", core, 2, false));
-        assertEquals("", core.zm);
+        assertEquals("", core.pendingUploads);
         assertFalse(new java.io.File(wav).exists());
     }
 
