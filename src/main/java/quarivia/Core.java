@@ -52,7 +52,7 @@ public class Core {
         int at = url != null ? 2 : queue ? 1 : 0;
         if (args.length > at) {
             String file = args[at];
-            String name = args.length > at + 1 ? args[at + 1] : core.ag(file);
+            String name = args.length > at + 1 ? args[at + 1] : core.shortName(file);
             HttpUploader upload;
             if (url != null) {
                 upload = new HttpUploader(url, file, name, core);
@@ -71,16 +71,16 @@ public class Core {
         }
     }
 
-    static Core cZ() {
+    static Core instance() {
         return core;
     }
 
-    static long di() {
+    static long now() {
         return System.currentTimeMillis();
     }
 
     /** Sets a JVM system property; false when the JVM refuses it. */
-    static boolean U(String name, String value) {
+    static boolean setSystemProperty(String name, String value) {
         try {
             System.setProperty(name, value);
             return true;
@@ -89,61 +89,53 @@ public class Core {
         }
     }
 
-    static String ai() {
+    static String dateTime() {
         return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
     }
 
-    static String ck() {
+    static String date() {
         return new SimpleDateFormat("yyyyMMdd").format(new Date());
     }
 
-    static String t() {
+    static String time() {
         return new SimpleDateFormat("HHmmss").format(new Date());
     }
 
-    static String ad(int number) {
+    static String text(int number) {
         return Integer.toString(number);
     }
 
-    static String case__2(long number) {
+    static String text(long number) {
         return Long.toString(number);
     }
 
     /** Last-resort line, for when there is no core to log through. */
-    static void aK(String line) {
+    static void logFatal(String line) {
         System.err.println(line);
     }
 
     /** Logs the line, time-stamped, on stderr when level is at or below logLevel. */
-    void if__10(int level, String line) {
+    void log(int level, String line) {
         if (level <= logLevel) {
             System.err.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + line);
         }
     }
 
-    void if__12(int level, String line, Throwable e) {
-        if__10(level, line + ": " + e);
+    void log(int level, String line, Throwable e) {
+        log(level, line + ": " + e);
     }
 
-    void a(int level, String line, Throwable e) {
-        if__12(level, line, e);
-    }
-
-    void cr(String point) {
-        if__10(5, "trace " + point);
-    }
-
-    void cY(String point) {
-        if__10(5, "trace " + point);
+    void trace(String point) {
+        log(5, "trace " + point);
     }
 
     /** The short name after the last / or \, "" when the path ends in one. */
-    String ag(String path) {
+    String shortName(String path) {
         return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
     }
 
     /** The last non-empty part of the path. */
-    String aw(String path) {
+    String lastPathPart(String path) {
         String[] parts = path.split("[/\\\\]");
         for (int i = parts.length - 1; i >= 0; i--) {
             if (parts[i].length() > 0) {
@@ -153,12 +145,12 @@ public class Core {
         return "";
     }
 
-    String byte__9(String s, String find, String with) {
+    String replace(String s, String find, String with) {
         return s.replace(find, with);
     }
 
     /** Replaces every occurrence of find when all, else the first. */
-    String a(String s, String find, String with, boolean all) {
+    String replace(String s, String find, String with, boolean all) {
         int index = s.indexOf(find);
         if (all || index < 0) {
             return s.replace(find, with);
@@ -167,41 +159,41 @@ public class Core {
     }
 
     /** The part of s before the first sep. */
-    String do__22(String s, String sep, boolean b) {
+    String before(String s, String sep, boolean b) {
         return s.substring(0, s.indexOf(sep));
     }
 
-    /** The id of a hidden string: its digits, which name the setting that o reads. */
+    /** The id of a hidden string: its digits, which name the setting that setting() reads. */
     String X(int id) {
         return Integer.toString(id);
     }
 
     /** The value of the setting of that name, "" when unset. */
-    String o(String name) {
+    String setting(String name) {
         return settings.getProperty(name, "");
     }
 
     /** Makes HTTPS connections use the TLS version in HttpUploader.protocol. */
-    void cj() {
+    void useTlsVersion() {
         try {
             SSLContext context = SSLContext.getInstance(HttpUploader.protocol);
             context.init(null, null, null);
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         } catch (Throwable e) {
-            if__12(4, "https cannot use " + HttpUploader.protocol, e);
+            log(4, "https cannot use " + HttpUploader.protocol, e);
         }
     }
 
-    long bc(String path) {
+    long fileLength(String path) {
         return new File(path).length();
     }
 
     /** Waits, at most ms, until the file exists and its length stops changing. */
-    void new__12(String path, long ms) {
+    void waitForFile(String path, long ms) {
         File file = new File(path);
-        long end = di() + ms;
+        long end = now() + ms;
         long length = -1;
-        while (di() < end && !(file.exists() && file.length() == length)) {
+        while (now() < end && !(file.exists() && file.length() == length)) {
             length = file.exists() ? file.length() : -1;
             try {
                 Thread.sleep(100);
@@ -211,26 +203,26 @@ public class Core {
         }
     }
 
-    void case__11(String path) {
+    void deleteFile(String path) {
         new File(path).delete();
     }
 
     /** The path with its extension replaced by ext. */
-    String g(String path, String ext) {
+    String withExtension(String path, String ext) {
         int dot = path.lastIndexOf('.');
-        if (dot <= path.length() - ag(path).length()) {
+        if (dot <= path.length() - shortName(path).length()) {
             return path + "." + ext;
         }
         return path.substring(0, dot + 1) + ext;
     }
 
     /** An event: the line on stdout. */
-    void byte__8(String line, int id) {
+    void event(String line, int id) {
         System.out.println(line);
     }
 
     /** s fit for one field of a comma-separated event line. */
-    String bS(String s) {
+    String eventField(String s) {
         if (s == null) {
             return "";
         }

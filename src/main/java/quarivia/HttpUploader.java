@@ -45,16 +45,16 @@ public class HttpUploader extends Thread {
             this.fileName = fileName;
             this.mode = mode;
 
-            this.core.lastUploadTime = Core.di();
+            this.core.lastUploadTime = Core.now();
             if (this.core.retryFailed > 0 && this.forced == false)
             {
                 this.core.pendingUploads += this.fileName + "," + this.filePath + ",";
-                this.core.settings.asynccfgsave = Core.di();
+                this.core.settings.asynccfgsave = Core.now();
             }
 
 
         } catch (Throwable e) {
-            this.core.if__12(2, "HTTPFileUpload ctor", e);
+            this.core.log(2, "HTTPFileUpload ctor", e);
         }
     }
 
@@ -86,14 +86,14 @@ public class HttpUploader extends Thread {
             this.caller = caller;
             this.called = called;
 
-            this.core.lastUploadTime = Core.di();
+            this.core.lastUploadTime = Core.now();
             if (this.core.retryFailed > 0 && this.forced == false)
             {
                 this.core.pendingUploads += this.fileName + "," + this.filePath + ",";
-                this.core.settings.asynccfgsave = Core.di();
+                this.core.settings.asynccfgsave = Core.now();
             }
         } catch (Throwable e) {
-            this.core.if__12(2, "HTTPFileUpload ctor", e);
+            this.core.log(2, "HTTPFileUpload ctor", e);
         }
 
     }
@@ -123,19 +123,19 @@ public class HttpUploader extends Thread {
             this.filePath = filePath;
             this.fileName = fileName;
 
-            this.core.lastUploadTime = Core.di();
+            this.core.lastUploadTime = Core.now();
             if (this.core.retryFailed > 0 && forced == false)
             {
                 this.core.pendingUploads += this.fileName + "," + this.filePath + ",";
-                this.core.settings.asynccfgsave = Core.di();
+                this.core.settings.asynccfgsave = Core.now();
             }
         } catch (Throwable e) {
-            this.core.if__12(2, "HTTPUpload ctor2", e);
+            this.core.log(2, "HTTPUpload ctor2", e);
         }
     }
 
     /**
-     * Like the target constructor, but with an empty target. core comes from Core.cZ() inside the
+     * Like the target constructor, but with an empty target. core comes from Core.instance() inside the
      * try, so the catch checks it for null before logging.
      */
     public HttpUploader(String filePath, String fileName) {
@@ -151,22 +151,22 @@ public class HttpUploader extends Thread {
         this.caller = "";
         this.called = "";
         try {
-            core = Core.cZ();
+            core = Core.instance();
             setName("HTTPUp2");
             this.useDefaultUrl = false;
             this.filePath = filePath;
             this.fileName = fileName;
 
-            core.lastUploadTime = Core.di();
+            core.lastUploadTime = Core.now();
             if (core.retryFailed > 0 && this.forced == false)
             {
                 core.pendingUploads += this.fileName + "," + this.filePath + ",";
-                core.settings.asynccfgsave = Core.di();
+                core.settings.asynccfgsave = Core.now();
             }
 
         } catch (Throwable e) {
             if (this.core != null) {
-                this.core.if__12(2, "HTTPUpload ctor3", e);
+                this.core.log(2, "HTTPUpload ctor3", e);
             }
         }
 
@@ -195,7 +195,7 @@ public class HttpUploader extends Thread {
 
         try {
             try {
-                core.cr("HTTPFileUpload");
+                core.trace("HTTPFileUpload");
 
                 if(filePath.length() < 1)
                 {
@@ -209,7 +209,7 @@ public class HttpUploader extends Thread {
                     return;
                 }
 
-                core.cY("http9");
+                core.trace("http9");
 
                 // A protocol confirmed by an earlier successful upload wins, then core.tlsVersion, then
                 // the static value left by a previous run. TLSv1.2 is used only when all of these
@@ -221,7 +221,7 @@ public class HttpUploader extends Thread {
                 } else if (protocol.length() < 1) {
                     protocol = "TLSv1.2";
                 }
-                Core.U("https.protocols", protocol);
+                Core.setSystemProperty("https.protocols", protocol);
 
                 URLConnection connection = null;
 
@@ -251,12 +251,12 @@ public class HttpUploader extends Thread {
                         urlString = this.core.fallbackUrl;
                     }
                     if (fileName.length() < 1) {
-                        fileName = this.core.ag(filePath);
+                        fileName = this.core.shortName(filePath);
                     } else {
-                        fileName = this.core.ag(fileName);
+                        fileName = this.core.shortName(fileName);
                     }
                     if (fileName.length() < 1) {
-                        fileName = this.core.aw(filePath);
+                        fileName = this.core.lastPathPart(filePath);
                     }
                     step = 4;
 
@@ -277,37 +277,37 @@ public class HttpUploader extends Thread {
                     // token first would let it match inside a long one. The fileName steps below
                     // keep the same order.
                     if (urlString.indexOf("DATETIME") >= 0) {
-                        urlString = this.core.byte__9(urlString, "DATETIME", Core.ai()); //date and time
+                        urlString = this.core.replace(urlString, "DATETIME", Core.dateTime()); //date and time
                     }
                     if (urlString.indexOf("DATE_TIME") >= 0) {
-                        urlString = this.core.byte__9(urlString, "DATE_TIME", Core.ai()); //date and time
+                        urlString = this.core.replace(urlString, "DATE_TIME", Core.dateTime()); //date and time
                     }
                     if (urlString.indexOf("DATE") >= 0) {
-                        urlString = this.core.byte__9(urlString, "DATE", Core.ck());
+                        urlString = this.core.replace(urlString, "DATE", Core.date());
                     }
                     if (urlString.indexOf("TIME") >= 0) {
-                        urlString = this.core.byte__9(urlString, "TIME", Core.t());
+                        urlString = this.core.replace(urlString, "TIME", Core.time());
                     }
                     if (urlString.indexOf("SERVER") >= 0) {
-                        urlString = this.core.byte__9(urlString, "SERVER", this.core.o(this.core.X(5343)));
+                        urlString = this.core.replace(urlString, "SERVER", this.core.setting(this.core.X(5343)));
                     }
                     if (urlString.indexOf("DATE") >= 0) {
-                        urlString = this.core.byte__9(urlString, "DATE", Core.ai());
+                        urlString = this.core.replace(urlString, "DATE", Core.dateTime());
                     }
                     // CALLID, USER, CALLER and CALLED are handled only when the matching value is
                     // non-empty. Only the call-data constructor sets them, so with the others
                     // these tokens stay as written.
                     if (this.callId.length() > 0 && urlString.indexOf("CALLID") >= 0) {
-                        urlString = this.core.byte__9(urlString, "CALLID", this.callId);
+                        urlString = this.core.replace(urlString, "CALLID", this.callId);
                     }
                     if (this.user.length() > 0 && urlString.indexOf("USER") >= 0) {
-                        urlString = this.core.byte__9(urlString, "USER", this.user);
+                        urlString = this.core.replace(urlString, "USER", this.user);
                     }
                     if (this.caller.length() > 0 && urlString.indexOf("CALLER") >= 0) {
-                        urlString = this.core.byte__9(urlString, "CALLER", this.caller);
+                        urlString = this.core.replace(urlString, "CALLER", this.caller);
                     }
                     if (this.called.length() > 0 && urlString.indexOf("CALLED") >= 0) {
-                        urlString = this.core.byte__9(urlString, "CALLED", this.called);
+                        urlString = this.core.replace(urlString, "CALLED", this.called);
                     }
                     // Bumped once per run whether or not fileName holds COUNTER, so the numbers
                     // seen in names can skip values.
@@ -317,59 +317,59 @@ public class HttpUploader extends Thread {
                     }
 
                     if (fileName.indexOf("COUNTER") >= 0) {
-                        fileName = this.core.byte__9(fileName, "COUNTER", Core.ad(counter));
+                        fileName = this.core.replace(fileName, "COUNTER", Core.text(counter));
                     }
                     if (fileName.indexOf("DATETIME") >= 0) {
-                        fileName = this.core.byte__9(fileName, "DATETIME", Core.ai());
+                        fileName = this.core.replace(fileName, "DATETIME", Core.dateTime());
                     }
                     if (fileName.indexOf("DATE_TIME") >= 0) {
-                        fileName = this.core.byte__9(fileName, "DATE_TIME", Core.ai());
+                        fileName = this.core.replace(fileName, "DATE_TIME", Core.dateTime());
                     }
                     if (fileName.indexOf("DATE") >= 0) {
-                        fileName = this.core.byte__9(fileName, "DATE", Core.ck());
+                        fileName = this.core.replace(fileName, "DATE", Core.date());
                     }
                     if (fileName.indexOf("TIME") >= 0) {
-                        fileName = this.core.byte__9(fileName, "TIME", Core.t());
+                        fileName = this.core.replace(fileName, "TIME", Core.time());
                     }
                     if (fileName.indexOf("SERVER") >= 0) {
-                        fileName = this.core.byte__9(fileName, "SERVER", this.core.o(this.core.X(5343)));
+                        fileName = this.core.replace(fileName, "SERVER", this.core.setting(this.core.X(5343)));
                     }
                     if (fileName.indexOf("DATE") >= 0) {
-                        fileName = this.core.byte__9(fileName, "DATE", Core.ai());
+                        fileName = this.core.replace(fileName, "DATE", Core.dateTime());
                     }
                     if (this.callId.length() > 0 && fileName.indexOf("CALLID") >= 0) {
-                        fileName = this.core.byte__9(fileName, "CALLID", this.callId);
+                        fileName = this.core.replace(fileName, "CALLID", this.callId);
                     }
                     if (this.user.length() > 0 && fileName.indexOf("USER") >= 0) {
-                        fileName = this.core.byte__9(fileName, "USER", this.user);
+                        fileName = this.core.replace(fileName, "USER", this.user);
                     }
                     if (this.caller.length() > 0 && fileName.indexOf("CALLER") >= 0) {
-                        fileName = this.core.byte__9(fileName, "CALLER", this.caller);
+                        fileName = this.core.replace(fileName, "CALLER", this.caller);
                     }
                     if (this.called.length() > 0 && fileName.indexOf("CALLED") >= 0) {
-                        fileName = this.core.byte__9(fileName, "CALLED", this.called);
+                        fileName = this.core.replace(fileName, "CALLED", this.called);
                     }
 
 
                     // Backslashes and quotes are handled before the first attempt. The other
                     // characters listed at stage 3 are touched only on a retry.
                     if (urlString.contains("\\")) {
-                        urlString = this.core.byte__9(urlString, "\\", "/");
+                        urlString = this.core.replace(urlString, "\\", "/");
                     }
                     if (urlString.contains("'")) {
-                        urlString = this.core.byte__9(urlString, "'", "_");
+                        urlString = this.core.replace(urlString, "'", "_");
                     }
                     if (urlString.contains("\"")) {
-                        urlString = this.core.byte__9(urlString, "\"", "_");
+                        urlString = this.core.replace(urlString, "\"", "_");
                     }
-                    this.core.if__10(this.core.uploadLogLevel, "EVENT, http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
+                    this.core.log(this.core.uploadLogLevel, "EVENT, http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
 
 
                     step = 6;
                     // The prefix check is case-sensitive: only "https" or "HTTPS" leads to
-                    // core.cj().
+                    // core.useTlsVersion().
                     if (urlString.indexOf("https") == 0 || urlString.indexOf("HTTPS") == 0) {
-                        this.core.cj();
+                        this.core.useTlsVersion();
                     }
 
                     File binaryFile = new File(filePath);
@@ -451,7 +451,7 @@ public class HttpUploader extends Thread {
                                         // Switches between two settings. An empty, TLS, TLSv1.1 or
                                         // TLSv1.0 value becomes TLSv1.2, and anything else,
                                         // TLSv1.2 included, becomes TLS. retryProtocol is set only
-                                        // when Core.U returns true; otherwise the ladder moves on to
+                                        // when Core.setSystemProperty returns true; otherwise the ladder moves on to
                                         // the next stage.
                                         if (protocol.length() < 1 || protocol.equalsIgnoreCase("TLS") || protocol.equalsIgnoreCase("TLSv1.1") || protocol.equalsIgnoreCase("TLSv1.0")) {
                                             protocol = "TLSv1.2";
@@ -459,8 +459,8 @@ public class HttpUploader extends Thread {
                                             protocol = "TLS";
                                         }
 
-                                        if (Core.U("https.protocols", protocol)) {
-                                            this.core.if__10(5, "EVENT, retry with TLS version: " + protocol + " (old was: " + oldprotocol + ")");
+                                        if (Core.setSystemProperty("https.protocols", protocol)) {
+                                            this.core.log(5, "EVENT, retry with TLS version: " + protocol + " (old was: " + oldprotocol + ")");
                                             retryProtocol = true;
                                         } else {
                                             retryStage++;
@@ -499,45 +499,45 @@ public class HttpUploader extends Thread {
                                             } else {
                                                 protocol = "TLS";
                                             }
-                                            Core.U("https.protocols", protocol);
+                                            Core.setSystemProperty("https.protocols", protocol);
                                         }
 
                                         int indexExtra;
                                         if (urlString.contains("?")) {
-                                            urlString = this.core.do__22(urlString, "?", true);
+                                            urlString = this.core.before(urlString, "?", true);
                                         }
                                         if (urlString.contains("\\")) {
-                                            urlString = this.core.a(urlString, "\\", "/", true);
+                                            urlString = this.core.replace(urlString, "\\", "/", true);
                                         }
                                         if (urlString.contains("[")) {
-                                            urlString = this.core.a(urlString, "[", "_", true);
+                                            urlString = this.core.replace(urlString, "[", "_", true);
                                         }
                                         if (urlString.contains("]")) {
-                                            urlString = this.core.a(urlString, "]", "_", true);
+                                            urlString = this.core.replace(urlString, "]", "_", true);
                                         }
                                         if (urlString.contains("|")) {
-                                            urlString = this.core.a(urlString, "|", "_", true);
+                                            urlString = this.core.replace(urlString, "|", "_", true);
                                         }
                                         if (urlString.contains("{")) {
-                                            urlString = this.core.a(urlString, "{", "_", true);
+                                            urlString = this.core.replace(urlString, "{", "_", true);
                                         }
                                         if (urlString.contains("}")) {
-                                            urlString = this.core.a(urlString, "}", "_", true);
+                                            urlString = this.core.replace(urlString, "}", "_", true);
                                         }
                                         if (urlString.contains("<")) {
-                                            urlString = this.core.a(urlString, "<", "_", true);
+                                            urlString = this.core.replace(urlString, "<", "_", true);
                                         }
                                         if (urlString.contains(">")) {
-                                            urlString = this.core.a(urlString, ">", "_", true);
+                                            urlString = this.core.replace(urlString, ">", "_", true);
                                         }
                                         if (urlString.contains("'")) {
-                                            urlString = this.core.a(urlString, "'", "_", true);
+                                            urlString = this.core.replace(urlString, "'", "_", true);
                                         }
                                         if (urlString.contains("\"")) {
-                                            urlString = this.core.a(urlString, "\"", "_", true);
+                                            urlString = this.core.replace(urlString, "\"", "_", true);
                                         }
                                         if (urlString.contains("^")) {
-                                            urlString = this.core.a(urlString, "^", "_", true);
+                                            urlString = this.core.replace(urlString, "^", "_", true);
                                         }
                                         if (urlString.endsWith(".wav") || urlString.endsWith(".mp3") || urlString.endsWith(".gsm") || urlString.endsWith(".ogg")) {
                                             indexExtra = urlString.lastIndexOf("/");
@@ -545,7 +545,7 @@ public class HttpUploader extends Thread {
                                                 urlString = urlString.substring(0, indexExtra);
                                             }
                                         }
-                                        this.core.if__10(5, "EVENT, retry with changed http path: " + urlString);
+                                        this.core.log(5, "EVENT, retry with changed http path: " + urlString);
                                     }
                                 }
                                 retryStage++;
@@ -570,7 +570,7 @@ public class HttpUploader extends Thread {
                             connection.setRequestProperty("X-caller", caller);
                             connection.setRequestProperty("X-called", called);
                             connection.setRequestProperty("X-callid", callId);
-                            connection.setRequestProperty("X-server", this.core.o(this.core.X(5343)));
+                            connection.setRequestProperty("X-server", this.core.setting(this.core.X(5343)));
 
                             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                             step = 6007;
@@ -583,19 +583,19 @@ public class HttpUploader extends Thread {
                                 {
                                     if(this.core.httpUploadMode < 3)
                                     {
-                                        long fileContentLength = this.core.bc(filePath);
+                                        long fileContentLength = this.core.fileLength(filePath);
                                         // 5242880 is 5 MiB. httpUploadMode = 2 fixes the length for any in-range size,
                                         // while other values below 3 do so only above 5 MiB.
                                         if(fileContentLength > 0 && fileContentLength < 2147483646)
                                         {
                                             if(this.core.httpUploadMode == 2 || fileContentLength > 5242880)
                                             {
-                                                this.core.if__10(5, "EVENT, http set precalculated content length " + Core.case__2(fileContentLength) );
+                                                this.core.log(5, "EVENT, http set precalculated content length " + Core.text(fileContentLength) );
                                                 ((HttpURLConnection) connection).setFixedLengthStreamingMode(fileContentLength + multipartLength);
                                             }
                                         } else
                                         {
-                                            this.core.if__10(5, "EVENT, http (warn) content length was not preset " + Core.case__2(fileContentLength) );
+                                            this.core.log(5, "EVENT, http (warn) content length was not preset " + Core.text(fileContentLength) );
                                         }
 
                                     } else if(this.core.httpUploadMode == 3 || this.core.httpUploadMode == 4)
@@ -604,7 +604,7 @@ public class HttpUploader extends Thread {
                                         long fileContentLength = -2; //default
                                         if(this.core.httpUploadMode == 3)
                                         {
-                                            fileContentLength = this.core.bc(filePath);
+                                            fileContentLength = this.core.fileLength(filePath);
                                             // httpUploadMode = 3 streams chunked only from 5 MiB up, and 4 always
                                             // does, with 1 MiB chunks. 0 or any value above 4 leaves
                                             // the connection's default mode.
@@ -615,24 +615,24 @@ public class HttpUploader extends Thread {
                                         }
                                         if(proceed) //4 always chunked
                                         {
-                                            this.core.if__10(5, "EVENT, http set chuned streaming " + Core.case__2(fileContentLength) );
+                                            this.core.log(5, "EVENT, http set chuned streaming " + Core.text(fileContentLength) );
                                             ((HttpURLConnection) connection).setChunkedStreamingMode(1024 * 1024);
                                         } else
                                         {
-                                            this.core.if__10(5, "EVENT, http (warn) not set chuned streaming " + Core.case__2(fileContentLength) );
+                                            this.core.log(5, "EVENT, http (warn) not set chuned streaming " + Core.text(fileContentLength) );
                                         }
 
                                     } //3,4: chunked streams
 
                                 } // 0: default
-                            } catch (Throwable e) {  this.core.a(5, "http apply httpuploadmode", e);
+                            } catch (Throwable e) {  this.core.log(5, "http apply httpuploadmode", e);
                             }
                             step = 65003;
                             output = connection.getOutputStream();
                             break;
 
                         } catch (Throwable e) {
-                            this.core.a(5, "upload error cannot open url oop: " + Core.ad(step) + " at trycount: " + Core.ad(trycount) + " url: " + urlString + " short: " + fileName, e);
+                            this.core.log(5, "upload error cannot open url oop: " + Core.text(step) + " at trycount: " + Core.text(trycount) + " url: " + urlString + " short: " + fileName, e);
                             // Retrying also stops at once when Core.p0 or core.u9 is true. The last
                             // failure is rethrown to the catch that logs "upload error1".
                             if (trycount < 4 && retryStage < 4 && Core.p0 == false && this.core.u9 == false) {
@@ -659,7 +659,7 @@ public class HttpUploader extends Thread {
                     // part header still buffered in writer would land after the file data.
                     writer.append(filePart).flush();
 
-                    this.core.new__12(filePath, 40000L);
+                    this.core.waitForFile(filePath, 40000L);
 
                     uploadfile = new BufferedInputStream(new FileInputStream(filePath));
                     int bytesRead;
@@ -682,7 +682,7 @@ public class HttpUploader extends Thread {
                     try {
                         output.flush();
                     } catch (Throwable e) {
-                        this.core.a(5, "http upload flush a", e);
+                        this.core.log(5, "http upload flush a", e);
                     }
                     // output is flushed first so all file bytes precede the closing CRLF and the
                     // "--boundary--" terminator written through writer.
@@ -692,13 +692,13 @@ public class HttpUploader extends Thread {
 
                         writer.flush();
                     } catch (Throwable e) {
-                        this.core.a(5, "http upload flush b", e);
+                        this.core.log(5, "http upload flush b", e);
                     }
 
                     try {
                         output.flush();
                     } catch (Throwable e) {
-                        this.core.a(5, "http upload flush c", e);
+                        this.core.log(5, "http upload flush c", e);
                     }
 
 
@@ -706,9 +706,9 @@ public class HttpUploader extends Thread {
                     {
                         // If the code cannot be read, the upload fails like any other error.
                         responseCode = ((HttpURLConnection)connection).getResponseCode();
-                        this.core.if__10(5, "EVENT, http response: " + Core.ad(responseCode));
+                        this.core.log(5, "EVENT, http response: " + Core.text(responseCode));
                     } catch (Throwable e) {
-                        this.core.a(4, "http upload cannot obtain response code", e);
+                        this.core.log(4, "http upload cannot obtain response code", e);
                         throw e;
                     }
 
@@ -719,8 +719,8 @@ public class HttpUploader extends Thread {
                     // success branch when bytes were sent.
                     if(responseCode >= 400 && responseCode < 700)
                     {
-                        this.core.byte__8("VREC,-1,4,3," + urlString + ",server response code " + Core.ad(responseCode) + ",AUTO", 230);
-                        this.core.if__10(this.core.uploadLogLevel, "WARNING, http upload server response code is " + Core.ad(responseCode) + " with data uploaded " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
+                        this.core.event("VREC,-1,4,3," + urlString + ",server response code " + Core.text(responseCode) + ",AUTO", 230);
+                        this.core.log(this.core.uploadLogLevel, "WARNING, http upload server response code is " + Core.text(responseCode) + " with data uploaded " + Core.text(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
                     } else
                     {
 
@@ -742,27 +742,27 @@ public class HttpUploader extends Thread {
                             if(this.core.retryFailed > 0 && this.core.pendingUploads.length() > 0)
                             {
                                 this.core.pendingUploads = this.core.pendingUploads.replace(pending,"");
-                                this.core.settings.asynccfgsave = Core.di();
+                                this.core.settings.asynccfgsave = Core.now();
                             }
 
-                            this.core.byte__8("VREC,-1,3,3," + urlString + ",uploaded " + Core.ad(bytesUploaded) + " bytes,AUTO", 231);
-                            this.core.if__10(this.core.uploadLogLevel, "EVENT, http upload finished successfully " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
+                            this.core.event("VREC,-1,3,3," + urlString + ",uploaded " + Core.text(bytesUploaded) + " bytes,AUTO", 231);
+                            this.core.log(this.core.uploadLogLevel, "EVENT, http upload finished successfully " + Core.text(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ")");
                         } else
                         {
-                            this.core.byte__8("VREC,-1,4,3," + urlString + ",no upload data,AUTO", 232);
-                            this.core.if__10(this.core.uploadLogLevel, "WARNING, http no data uploaded " + Core.ad(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ") to " + urlString);
+                            this.core.event("VREC,-1,4,3," + urlString + ",no upload data,AUTO", 232);
+                            this.core.log(this.core.uploadLogLevel, "WARNING, http no data uploaded " + Core.text(bytesUploaded) + " bytes for http upload to: " + urlString + " from file: " + this.filePath + " (" + fileName + ") to " + urlString);
                          }
                     }
 
                 } catch (Throwable e) {
                     if(e != null)
                     {
-                        this.core.byte__8("VREC,-1,4,3," + this.core.bS(target) + "," + this.core.bS("upload error7 " + e.getMessage()) + ",AUTO", 233);
+                        this.core.event("VREC,-1,4,3," + this.core.eventField(target) + "," + this.core.eventField("upload error7 " + e.getMessage()) + ",AUTO", 233);
                     } else
                     {
-                        this.core.byte__8("VREC,-1,4,3," + this.core.bS(target) + ",upload error6,AUTO", 234);
+                        this.core.event("VREC,-1,4,3," + this.core.eventField(target) + ",upload error6,AUTO", 234);
                     }
-                    this.core.if__12(2, "http upload error1 to " + urlString + " (" + fileName + " " +Core.ad(step) + ")", e);
+                    this.core.log(2, "http upload error1 to " + urlString + " (" + fileName + " " +Core.text(step) + ")", e);
 
                 }
                 try
@@ -796,17 +796,17 @@ public class HttpUploader extends Thread {
                     output = null;
                     writer = null;
                 } catch (Throwable e) {
-                    this.core.a(5, "http upload close err " + fileName, e);
+                    this.core.log(5, "http upload close err " + fileName, e);
                 }
             } catch (Throwable e) {
                 if(e != null)
                 {
-                    this.core.byte__8("VREC,-1,4,3," + this.core.bS(target) + "," + this.core.bS("upload error x " + e.getMessage()) + ",AUTO", 235);
+                    this.core.event("VREC,-1,4,3," + this.core.eventField(target) + "," + this.core.eventField("upload error x " + e.getMessage()) + ",AUTO", 235);
                 } else
                 {
-                    this.core.byte__8("VREC,-1,4,3," + this.core.bS(target) + ",upload error x,AUTO", 236);
+                    this.core.event("VREC,-1,4,3," + this.core.eventField(target) + ",upload error x,AUTO", 236);
                 }
-                this.core.if__12(2, "http upload error4 " + fileName, e);
+                this.core.log(2, "http upload error4 " + fileName, e);
             }
 
 
@@ -817,13 +817,13 @@ public class HttpUploader extends Thread {
                 // on success, or when core.retryFailed < 1, or when forced with core.retryFailed < 2.
                 if (this.useDefaultUrl && this.mode == 2 && (ok || this.core.retryFailed < 1 || (this.forced && this.core.retryFailed < 2)))
                 {
-                    this.core.if__10(5,"EVENT, removing local file " + this.filePath);
+                    this.core.log(5,"EVENT, removing local file " + this.filePath);
 
-                    this.core.case__11(this.filePath);
-                    this.core.case__11(this.core.g(filePath,"wav"));
-                    this.core.case__11(this.core.g(filePath,"mp3"));
-                    this.core.case__11(this.core.g(filePath,"ogg"));
-                    this.core.case__11(this.core.g(filePath,"gsm"));
+                    this.core.deleteFile(this.filePath);
+                    this.core.deleteFile(this.core.withExtension(filePath,"wav"));
+                    this.core.deleteFile(this.core.withExtension(filePath,"mp3"));
+                    this.core.deleteFile(this.core.withExtension(filePath,"ogg"));
+                    this.core.deleteFile(this.core.withExtension(filePath,"gsm"));
                     this.core.yI = "";
 
                 } else
@@ -831,7 +831,7 @@ public class HttpUploader extends Thread {
 
                     if(!ok && this.core.retryFailed > 0 && this.forced == false)
                     {
-                        this.core.if__10(5,"EVENT, not removing local file h on fail and later retry: " + this.filePath);
+                        this.core.log(5,"EVENT, not removing local file h on fail and later retry: " + this.filePath);
 
                         // Re-added as the constructor's "name,path," pair only if that exact pair
                         // is missing, so repeated failures don't keep growing core.pendingUploads.
@@ -839,21 +839,21 @@ public class HttpUploader extends Thread {
                         {
                             this.core.pendingUploads += pending;
 
-                            this.core.settings.asynccfgsave = Core.di();
+                            this.core.settings.asynccfgsave = Core.now();
                         }
                     } else
                     {
-                       this.core.if__10(5,"EVENT, not removing local file i on cfg keep (" + Core.ad(this.mode) + " / " + Core.ad(this.core.deleteMode) + ") " + this.filePath);
+                       this.core.log(5,"EVENT, not removing local file i on cfg keep (" + Core.text(this.mode) + " / " + Core.text(this.core.deleteMode) + ") " + this.filePath);
                     }
                 }
 
             } catch (Throwable e) {
-                this.core.if__12(2, "http upload error5 " + fileName, e);
+                this.core.log(2, "http upload error5 " + fileName, e);
             }
 
 
         } catch (Throwable exio0){
-            Core.aK("FATALCATCH: hv564ddsdhhh");
+            Core.logFatal("FATALCATCH: hv564ddsdhhh");
 
 
         }

@@ -8,7 +8,7 @@ import java.util.Properties;
 
 /**
  * The settings file quarivia.properties in the working directory. load reads each key that the
- * README lists into its core field; o() reads any setting by name.
+ * README lists into its core field; Core.setting reads any setting by name.
  */
 public class Settings extends Properties {
 
@@ -45,6 +45,6 @@ public class Settings extends Properties {
     }
 
     private int number(String name, int value) {
-        return Integer.parseInt(getProperty(name, Core.ad(value)).trim());
+        return Integer.parseInt(getProperty(name, Core.text(value)).trim());
     }
 }

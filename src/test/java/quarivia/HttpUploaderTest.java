@@ -78,7 +78,7 @@ class HttpUploaderTest {
         String mp3 = file("rec.mp3");
         run(new HttpUploader(wav, "rec.wav", core, 2, false));
 
-        assertEquals("/up/" + Core.ck() + "/rec.wav", path);
+        assertEquals("/up/" + Core.date() + "/rec.wav", path);
         assertEquals("rec.wav", headers.getFirst("X-filename"));
         String boundary = headers.getFirst("Content-Type").split("boundary=")[1];
         assertTrue(body.contains("name=\"param\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nfilename\r\n"), body);
@@ -182,13 +182,13 @@ class HttpUploaderTest {
 
     @Test
     void corePathAndTextRules() {
-        assertEquals("rec.wav", core.ag("C:\\calls/rec.wav"));
-        assertEquals("calls", core.aw("/var/calls/"));
-        assertEquals("/var/calls.d/rec.mp3", core.g("/var/calls.d/rec.wav", "mp3"));
-        assertEquals("/var/calls.d/rec.mp3", core.g("/var/calls.d/rec", "mp3"));
-        assertEquals("a_b|c", core.a("a|b|c", "|", "_", false));
-        assertEquals("http://h/up", core.do__22("http://h/up?a=1?b", "?", true));
-        assertEquals("a;b c", core.bS("a,b\nc"));
-        assertEquals("", core.bS(null));
+        assertEquals("rec.wav", core.shortName("C:\\calls/rec.wav"));
+        assertEquals("calls", core.lastPathPart("/var/calls/"));
+        assertEquals("/var/calls.d/rec.mp3", core.withExtension("/var/calls.d/rec.wav", "mp3"));
+        assertEquals("/var/calls.d/rec.mp3", core.withExtension("/var/calls.d/rec", "mp3"));
+        assertEquals("a_b|c", core.replace("a|b|c", "|", "_", false));
+        assertEquals("http://h/up", core.before("http://h/up?a=1?b", "?", true));
+        assertEquals("a;b c", core.eventField("a,b\nc"));
+        assertEquals("", core.eventField(null));
     }
 }
