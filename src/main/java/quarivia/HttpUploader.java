@@ -260,15 +260,15 @@ public class HttpUploader extends Thread {
                     }
                     step = 4;
 
-                    int indexA = urlString.indexOf("FILENAME");
+                    int placeholderIndex = urlString.indexOf("FILENAME");
                     int placeholderLength = 8;
-                    if (indexA < 0) {
-                        indexA = urlString.indexOf("THEFILE");
+                    if (placeholderIndex < 0) {
+                        placeholderIndex = urlString.indexOf("THEFILE");
                         placeholderLength = 7;
                     }
-                    if (indexA >= 0) {
+                    if (placeholderIndex >= 0) {
                         step = 5;
-                        urlString = urlString.substring(0, indexA) + fileName + urlString.substring(indexA + placeholderLength);
+                        urlString = urlString.substring(0, placeholderIndex) + fileName + urlString.substring(placeholderIndex + placeholderLength);
                     }
 
 
@@ -436,7 +436,7 @@ public class HttpUploader extends Thread {
 
                             // Retry ladder, used only when trycount > 0. With no confirmed
                             // protocol, attempt 1 uses the start protocol, attempt 2 the switched
-                            // TLS version (stage 0, then 441 lifts it to 1), and attempt 3 runs
+                            // TLS version (stage 0, then the retryStage++ after the ladder lifts it to 1), and attempt 3 runs
                             // stages 1 to 3 and may shorten the path. After that retryStage is 4
                             // and the catch rethrows. With lastProtocol already set, only two
                             // attempts happen. So retryStage, not trycount <= 4, is what ends the
@@ -852,7 +852,7 @@ public class HttpUploader extends Thread {
             }
 
 
-        } catch (Throwable exio0){
+        } catch (Throwable e){
             Core.logFatal("FATALCATCH: hv564ddsdhhh");
 
 
