@@ -14,7 +14,7 @@ public class Core {
 
     static Core core;
     static int uploadCounter;
-    static boolean p0;
+    static boolean stopAllRetries;
 
     long lastUploadTime;
     int retryFailed;
@@ -25,7 +25,7 @@ public class Core {
     String fallbackUrl = "";
     int httpUploadMode;
     int uploadLogLevel = 1;
-    boolean u9;
+    boolean stopRetries;
     String yI = "";
     int deleteMode;
     int logLevel = 3;

@@ -633,9 +633,9 @@ public class HttpUploader extends Thread {
 
                         } catch (Throwable e) {
                             this.core.log(5, "upload error cannot open url oop: " + Core.text(step) + " at trycount: " + Core.text(trycount) + " url: " + urlString + " short: " + fileName, e);
-                            // Retrying also stops at once when Core.p0 or core.u9 is true. The last
+                            // Retrying also stops at once when Core.stopAllRetries or core.stopRetries is true. The last
                             // failure is rethrown to the catch that logs "upload error1".
-                            if (trycount < 4 && retryStage < 4 && Core.p0 == false && this.core.u9 == false) {
+                            if (trycount < 4 && retryStage < 4 && Core.stopAllRetries == false && this.core.stopRetries == false) {
                                 trycount++;
                             } else {
                                 throw e;
